@@ -1,0 +1,7 @@
+package com.wellebex.gmubase.Interface;
+
+/**
+ * Handed to AbstractPushManager.setReceivePushCallBack; no member is called.
+ */
+public interface HLPushReceiveCallBack {
+}

@@ -1,0 +1,7 @@
+package com.wellebex.gmubase.Interface;
+
+/**
+ * Handed to the AbstractPushManager tag and alias calls; no member is called.
+ */
+public interface ITagAliasResultListener {
+}

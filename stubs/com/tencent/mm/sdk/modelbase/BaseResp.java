@@ -1,0 +1,27 @@
+// Stand-in for the old WeChat SDK's BaseResp: WeChat's answer to a login or share request.
+package com.tencent.mm.sdk.modelbase;
+
+public class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_COMM = -1;
+        int ERR_USER_CANCEL = -2;
+        int ERR_SENT_FAILED = -3;
+        int ERR_AUTH_DENIED = -4;
+        int ERR_UNSUPPORT = -5;
+    }
+
+    public int errCode;
+    public String errStr;
+
+    private final int type;
+
+    /** type: a ConstantsAPI command. */
+    public BaseResp(int type) {
+        this.type = type;
+    }
+
+    public int getType() {
+        return type;
+    }
+}
