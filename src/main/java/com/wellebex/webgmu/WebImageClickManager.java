@@ -395,6 +395,7 @@ public class WebImageClickManager {
      */
     private static void initAdapter(Context context){
         adapter = new ArrayAdapter<>(context, R.layout.item_dialog);
+        flag = false;
         try {
             mAppIdConfig = GmuManager.getInstance().parseGmuConfig("share", null, null).getConfig();
             if ((mAppIdConfig.has("wechat_appKey") && mAppIdConfig.getString("wechat_appKey").length() > 0 ) ||
@@ -530,6 +531,15 @@ public class WebImageClickManager {
             type = "jpg";
             String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + System.currentTimeMillis() + "." + type;
             saveBitmap(image,imagePath);
+            notifyGallyUpdate(imagePath);
+        } else if (url.startsWith("file://")) {
+            // A local image is copied as it is; the download below only speaks HTTP.
+            type = url.substring(url.lastIndexOf(".") + 1);
+            String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + System.currentTimeMillis() + "." + type;
+            if (!isInsideDirectory(Environment.getExternalStorageDirectory(), new File(imagePath))) {
+                return;
+            }
+            copyFile(url.substring(7), imagePath);
             notifyGallyUpdate(imagePath);
         } else {
             if (bitmap != null) {
