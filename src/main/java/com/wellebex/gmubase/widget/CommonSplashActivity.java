@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.wellebex.gmubase.Interface.AbstractPushManager;
 import com.wellebex.gmubase.badge.HsBadgeManager;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuConfig;
@@ -186,6 +187,8 @@ public class CommonSplashActivity extends AppCompatActivity implements
 
         GmuManager.initService(this);
         GmuManager.initRpcClient(this.getApplicationContext());
+        AbstractPushManager.init(this.getApplicationContext());
+        if(GmuManager.getInstance().getAppLogManager()!=null) GmuManager.getInstance().getAppLogManager().getLogTaskId();
         if(GmuManager.getInstance().getOfflineUpdateManager()!=null){
             GmuManager.getInstance().getOfflineUpdateManager().fullPackUpdate(this);
         }
