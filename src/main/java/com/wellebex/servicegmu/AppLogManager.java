@@ -122,7 +122,7 @@ public class AppLogManager implements IAppLogManager {
                         @Override
                         public void onResult(JSONObject param) {
                             try {
-                                int errcode = param.getInt("err_no");
+                                int errcode = param == null ? -1 : param.getInt("err_no");
                                 if (errcode == 0) {
                                     uploadFile2Server(map, taskId);
                                 } else {
@@ -174,6 +174,7 @@ public class AppLogManager implements IAppLogManager {
         if (taskBeans != null && taskBeans.size() > 0) {
             try {
                 taskmap = new HashMap<Long, JSONObject>();
+                filemap.clear();
                 Calendar calendar = Calendar.getInstance();
                 for (LogTaskBean logTaskBean : taskBeans) {
 
@@ -217,16 +218,13 @@ public class AppLogManager implements IAppLogManager {
                     // read from the start hour up and the end folder up to the end hour, and days
                     // in between are not read.
                     if (logTaskBean.getStartYMD().equals(logTaskBean.getEndYMD())) {
-                        // fileList and filemap are shared across tasks and cleared for each task,
-                        // so filemap only holds the entries of the last task processed when
-                        // uploads run.
+                        // fileList is cleared for each task; filemap keeps the zips of every task
+                        // of the batch until their uploads run.
                         fileList.clear();
-                        filemap.clear();
                         getFileList(folder + File.separator + logTaskBean.getStartYMD(), logTaskBean.getStartHour(), logTaskBean.getEndHour());
                     } else {
                         //取两不同文件夹的数据
                         fileList.clear();
-                        filemap.clear();
                         getDiffFileList(folder + File.separator + logTaskBean.getStartYMD(), logTaskBean.getStartHour(), false);
                         getDiffFileList(folder + File.separator + logTaskBean.getEndYMD(), logTaskBean.getEndHour(), true);
                     }
