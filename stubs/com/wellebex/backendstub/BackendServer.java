@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * <pre>
  * packs/&lt;h5AppId&gt;/&lt;version&gt;/...      an offline pack's files (zipped on request), or
  * packs/&lt;h5AppId&gt;/&lt;version&gt;.zip        the pack as a zip; ids and versions hold no '-'
- * packs/&lt;h5AppId&gt;/pack.json           optional: {"update_strategy":"1","network":"wifi","failbackUrl":"..."}
+ * packs/&lt;h5AppId&gt;/pack.json           optional: {"type":"2","update_strategy":"1","network":"wifi","failbackUrl":"..."}
+ *                                      (type "1" stream pack, the default; "2" full pack of www/ and stream/)
  * app/&lt;version&gt;.apk, app/&lt;version&gt;.txt app builds (highest version is the newest) and their notes
  * widgets/&lt;widgetId&gt;/...             streamed H5 widget files
  * logs/tasks.json                      [{"appId","userId","taskId","startTime","endTime"}, ...]
@@ -186,7 +187,7 @@ public class BackendServer {
         return new JSONObject()
                 .put("h5AppId", id)
                 .put("virtualDomain", id + ".vhost.light.com")
-                .put("type", "1")
+                .put("type", extra.optString("type", "1"))
                 .put("version", newest)
                 .put("url", base + "/deploygw/packs/" + id + "/" + newest + ".zip")
                 .put("network", extra.optString("network", "wifi,wwan"))
@@ -329,12 +330,22 @@ public class BackendServer {
         return result;
     }
 
+    /** A zip of the given files with an entry for each of their folders first, as zip tools make it. */
     private byte[] zip(File dir, List<String> srcs) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        List<String> folders = new ArrayList<>();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (String src : srcs) {
                 File f = new File(dir, src).getCanonicalFile();
                 if (f.isFile() && f.getPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    for (int slash = src.indexOf('/'); slash > 0; slash = src.indexOf('/', slash + 1)) {
+                        String folder = src.substring(0, slash + 1);
+                        if (!folders.contains(folder)) {
+                            folders.add(folder);
+                            zip.putNextEntry(new ZipEntry(folder));
+                            zip.closeEntry();
+                        }
+                    }
                     zip.putNextEntry(new ZipEntry(src));
                     zip.write(Files.readAllBytes(f.toPath()));
                     zip.closeEntry();
