@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -134,6 +135,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         WeakReference<OfflineUpdateManager> mWeakReference;
 
         private OfflineUpdateHandler(OfflineUpdateManager manager) {
+            super(Looper.getMainLooper());
             mWeakReference = new WeakReference<>(manager);
         }
 
@@ -247,6 +249,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 @Override
                 public void onResult(JSONObject param) {
                     try {
+                        CurrentOfflineWidgetMap = H5OfflinePackManager.getCurrentOfflineWidgetMap();
                         if (param != null && param.has("data")) {
                             boolean isUpdating = false;
                             LogUtils.d(tag, "offline,response param=" + param.toString());
@@ -948,7 +951,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                 LogUtils.d(tag, "offline,response version=" + version);
                                 if (VERSION.equals(version)) {
                                     SharedPreferencesManager.setPreferenceValue("offline_url", "");
-                                    return;
+                                    continue;
                                 } else {
                                     VERSION = version;
                                     SharedPreferencesManager.setPreferenceValue("offline_url", url);
