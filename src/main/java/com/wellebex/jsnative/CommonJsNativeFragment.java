@@ -546,7 +546,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
     private String assembleFilePath(Uri uri) {
         String path = "";
         if (uri != null && uri.getPath() != null) {
-            path = uri.getPath().replaceFirst("/", "");
+            path = uri.getPath();
         }
         return path;
     }
