@@ -1,0 +1,85 @@
+package com.wellebex.h5update;
+
+import android.content.Context;
+
+import com.wellebex.servicegmu.UpdatesTestKit;
+import com.wellebex.webresourcespace.WebResourceSpaceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static com.wellebex.servicegmu.UpdatesTestKit.read;
+import static com.wellebex.servicegmu.UpdatesTestKit.waitFor;
+import static com.wellebex.servicegmu.UpdatesTestKit.write;
+import static com.wellebex.servicegmu.UpdatesTestKit.zip;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class H5ResourceUpdateSessionTest {
+    private UpdatesTestKit kit;
+    private File files;
+    private final H5ResourceUpdateSessionManager manager = H5ResourceUpdateSessionManager.getInstance();
+    private final long maxCacheSpace = WebResourceSpaceManager.maxCacheSpace;
+
+    @Before
+    public void setUp() throws Exception {
+        kit = new UpdatesTestKit();
+        files = kit.app.getFilesDir();
+    }
+
+    @After
+    public void tearDown() {
+        kit.server.stop();
+        WebResourceSpaceManager.maxCacheSpace = maxCacheSpace;
+    }
+
+    @Test
+    public void widgetUpdateFetchesChangedFilesAndAppliesThemAtTheNextStart() throws Exception {
+        write(kit.backend, "widgets/w4/index.js", "index v2");
+        write(kit.backend, "widgets/w4/js/a.js", "same");
+        write(kit.backend, "widgets/w4/css/new.css", "new");
+        write(files, "data/w4/index.js", "index v1");
+        write(files, "data/w4/js/a.js", "same");
+        // a widget used long ago that no longer fits in the cache space
+        File big = write(files, "data/big/big.js", new String(new char[2000]));
+        kit.app.getSharedPreferences("web_resource_space_access_time", Context.MODE_PRIVATE)
+                .edit().putLong("big", 1).commit();
+        WebResourceSpaceManager.maxCacheSpace = 1000;
+
+        manager.startH5ResourceUpdateTask("w4");
+        waitFor("the least recently used widget to be dropped", () -> !big.exists());
+        assertEquals("index v2", read(new File(files, "webTemp/w4/index.js")));
+        assertEquals("new", read(new File(files, "webTemp/w4/css/new.css")));
+        assertFalse(new File(files, "webTemp/w4/js/a.js").exists());
+
+        kit.startInit();
+        assertFalse(new File(files, "webTemp/w4").exists());
+        assertEquals("index v2", read(new File(files, "data/w4/index.js")));
+        String base = kit.server.getBaseUrl();
+        assertEquals(new File(files, "data/w4/css/new.css").getAbsolutePath(),
+                manager.getMatchedUrlFromLoaclFiles("w4", base + "/w4/css/new.css"));
+        assertEquals(new File(files, "data/w4/js/a.js").getAbsolutePath(),
+                manager.getMatchedUrlFromLoaclFiles("w4", base + "/w4/js/a.js"));
+    }
+
+    @Test
+    public void widgetWithoutFilesIsBlacklistedAndEscapingZipEntriesAreSkipped() throws Exception {
+        new File(kit.backend, "widgets/wempty").mkdirs();
+        File local = write(files, "data/wempty/app.js", "old");
+        manager.startH5ResourceUpdateTask("wempty");
+        waitFor("the widget folder to be removed", () -> !local.getParentFile().exists());
+        assertEquals("", manager.getWidgetIDFromMatchedURI(kit.server.getBaseUrl() + "/wempty/app.js"));
+
+        File temp = new File(files, "webTemp/wzip");
+        zip(new File(temp, "h5res.zip"), "ok.js", "ok", "../../escaped.js", "bad");
+        assertEquals(1, new H5ResourceUpdateSession("wzip").unZipH5ResourcesZipFile(temp.getPath()));
+        assertEquals("ok", read(new File(temp, "ok.js")));
+        assertFalse(new File(files, "escaped.js").exists());
+    }
+}
