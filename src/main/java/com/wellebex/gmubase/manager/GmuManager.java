@@ -1237,8 +1237,10 @@ public class GmuManager {
             if (!fragment.isAdded()) {
                 if (!isNewPageispage)
                     return true;
+                // Without a container (containerId 1) the page is only created and stored: added
+                // without one, its view could never be shown in a container when it is opened.
                 if (containerId == 1 || containerId == 0)
-                    trans.add(fragment, pageId);
+                    return true;
                 else
                     trans.add(containerId, fragment, pageId);
                 trans.commitAllowingStateLoss();

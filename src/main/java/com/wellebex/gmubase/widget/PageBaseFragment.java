@@ -59,9 +59,6 @@ public abstract class PageBaseFragment extends Fragment implements IHybridPage, 
         if (args != null) {
             mGmuConfig = args.getParcelable("bundle_key_gmu_config");
             mIsPage = args.getBoolean("bundle_key_is_page", true);
-            if (args.containsKey("bundle_key_preload")) {
-                mPreLoad = args.getBoolean("bundle_key_preload");
-            }
         }
         mInputParam = PageBaseActivity.readInputParams(args, mGmuConfig, "bundle_key_gmu_input_params");
         if (mGmuConfig == null) {
@@ -71,6 +68,13 @@ public abstract class PageBaseFragment extends Fragment implements IHybridPage, 
             mPageId = mInputParam.optString("pageid");
         }
         onInitPage();
+    }
+
+    /** A preloaded page is marked when its arguments are set; opening it clears the mark. */
+    @Override
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        mPreLoad = args != null && args.getBoolean("bundle_key_preload");
     }
 
     /** Called in onCreate, after the config and input params are read. */

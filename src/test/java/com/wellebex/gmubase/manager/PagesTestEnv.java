@@ -1,0 +1,71 @@
+package com.wellebex.gmubase.manager;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.wellebex.frameworkgmu.GMUActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared setup of the page tests. GmuManager keeps its instance and its init flag in static
+ * fields, which outlive a test in Robolectric's sandbox while the application and its files dir
+ * are new: reset() drops both so the next getInstance() reads this test's files, and so a later
+ * test (e.g. the start test) starts the splash from the beginning.
+ */
+public final class PagesTestEnv {
+    private PagesTestEnv() {
+    }
+
+    public static Application reset() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HybridCore.initHybridFramework(app);
+        setStatic("mInstance", null);
+        setStatic("mInit", false);
+        setStatic("mMainGmuConfigBack", null);
+        return app;
+    }
+
+    static void setStatic(String name, Object value) throws Exception {
+        Field field = GmuManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Writes files/gmu/&lt;name&gt;.gmu, which GmuManager reads before the packaged one. */
+    public static void writeGmu(String name, String json) throws IOException {
+        File file = new File(AppConfig.QII_LOCAL_FILE_PATH, "gmu/" + name + ".gmu");
+        file.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(file);
+        writer.write(json);
+        writer.close();
+    }
+
+    /** Builds the activity the last openGmu started, as the system would. */
+    public static <T extends Activity> T launchStarted(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getName() + " to start, got " + intent);
+        }
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Opens gmu://main from a launcher activity and returns the main page with its first tab. */
+    public static GMUActivity openMain() {
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        GmuManager.getInstance().openGmu(launcher, "gmu://main");
+        return launchStarted(GMUActivity.class);
+    }
+}
