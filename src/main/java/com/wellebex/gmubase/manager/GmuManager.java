@@ -1838,7 +1838,9 @@ public class GmuManager {
 
                     JSONObject jsonObject = getInstance().parseGmuUrl(action);
                     String pageid = null;
-                    if (jsonObject != null && !TextUtils.isEmpty(jsonObject.optString("pageid", "")))
+                    // parseGmuUrl gives a URL without "#pageid" its template name as pageid
+                    if (jsonObject != null && !TextUtils.isEmpty(jsonObject.optString("pageid", ""))
+                            && !jsonObject.optString("pageid").equals(jsonObject.optString("template")))
                         pageid = jsonObject.optString("pageid", "");
 
                     if (!TextUtils.isEmpty(pageid)) {

@@ -1,0 +1,101 @@
+package com.wellebex.frameworkgmu;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.wellebex.gmubase.manager.GmuManager;
+import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.manager.PagesTestEnv;
+import com.wellebex.gmubase.widget.IHybridPage;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GMUActivityTest {
+    private static final String TABS = "{\"pages\":[{\"pageid\":\"homepage\",\"config\":{\"tab\":[{\"title\":\"H\","
+            + "\"action\":\"gmu://web\"}]}},{\"pageid\":\"tabs\",\"config\":{\"tab\":["
+            + "{\"title\":\"A\",\"pageid\":\"a\",\"action\":\"gmu://web?startPage=www/index.html#a\"},"
+            + "{\"title\":\"B\",\"pageid\":\"b\",\"action\":\"gmu://web?startPage=www/index.html#b\"}]}}]}";
+
+    @Before
+    public void setUp() throws Exception {
+        PagesTestEnv.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PagesTestEnv.reset();
+    }
+
+    private static void useHomepage(String action) throws Exception {
+        PagesTestEnv.writeGmu("main", "{\"config\":{\"homepage\":{\"action\":\"" + action + "\"}}}");
+        PagesTestEnv.reset();
+    }
+
+    private static WebView webViewOf(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webViewOf(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void menuTabMenusShowAsTabsThatOpenTheirPagesAndMessagesReachTheCurrentPage() throws Exception {
+        PagesTestEnv.writeGmu("menu_tab", TABS);
+        useHomepage("gmu://menu_tab#tabs");
+
+        GMUActivity main = PagesTestEnv.openMain();
+        assertEquals(2, main.getTabBar().getTabCount());
+        assertEquals("B", main.getTabBar().getTabAt(1).getText().toString());
+        Fragment a = main.getCurrentPage();
+        assertEquals("a", ((IHybridPage) a).getPageId());
+
+        main.getTabBar().getTabAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment b = main.getCurrentPage();
+        assertEquals("b", ((IHybridPage) b).getPageId());
+        assertSame(b, HybridCore.getInstance().getPageManager().getCurrentPage());
+        assertTrue(a.isHidden());
+        assertEquals("B", main.getHeader().getTitleView().getText().toString());
+
+        main.onMessage("onLoginSuccess", null);
+        assertEquals(1, shadowOf(webViewOf(b.getView())).getReloadInvocations());
+        assertEquals(0, shadowOf(webViewOf(a.getView())).getReloadInvocations());
+    }
+
+    @Test
+    public void mainMenusComeFromMenusHomepageOrMenuTab() throws Exception {
+        assertEquals("home", GmuManager.getInstance().getMainMenus().getJSONObject(0).getString("pageid"));
+
+        useHomepage("gmu://web?startPage=www/index.html");
+        JSONArray single = GmuManager.getInstance().getMainMenus();
+        assertEquals(1, single.length());
+        assertEquals("gmu://web?startPage=www/index.html", single.getJSONObject(0).getString("action"));
+
+        // menu_tab without a page id takes its "homepage" page; without menu_tab.gmu there are none
+        useHomepage("gmu://menu_tab");
+        assertNull(GmuManager.getInstance().getMainMenus());
+        PagesTestEnv.writeGmu("menu_tab", TABS);
+        assertEquals("H", GmuManager.getInstance().getMainMenus().getJSONObject(0).getString("title"));
+    }
+}
