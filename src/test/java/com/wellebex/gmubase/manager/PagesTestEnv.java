@@ -36,7 +36,7 @@ public final class PagesTestEnv {
         return app;
     }
 
-    static void setStatic(String name, Object value) throws Exception {
+    public static void setStatic(String name, Object value) throws Exception {
         Field field = GmuManager.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
