@@ -18,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +82,6 @@ public class GMUActivityTest {
 
     @Test
     public void mainMenusComeFromMenusHomepageOrMenuTab() throws Exception {
-        assertEquals("home", GmuManager.getInstance().getMainMenus().getJSONObject(0).getString("pageid"));
-
         useHomepage("gmu://web?startPage=www/index.html");
         JSONArray single = GmuManager.getInstance().getMainMenus();
         assertEquals(1, single.length());

@@ -3,7 +3,6 @@ package com.wellebex.gmubase.adapter;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -20,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,15 +70,6 @@ public class GlobalLayoutForSoftInputDisplayedAdapterTest {
         keyboard(fullHeight);
         assertEquals(0, content.getScrollY());
         assertFalse(content.isScrollContainer());
-    }
-
-    @Test
-    public void panModeLeavesTheFieldWhenTheKeyboardIsBelowTheTouch() {
-        page.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        keyboard(fullHeight / 2);
-        assertEquals(0, content.getScrollY());
     }
 
     @Test

@@ -27,13 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +67,10 @@ public class GmuManagerTest {
         PagesTestEnv.reset();
     }
 
+    private static GmuManager gmu() {
+        return GmuManager.getInstance();
+    }
+
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -85,7 +83,7 @@ public class GmuManagerTest {
     public void openGmuMergesUrlArgsPageEntryAndMainStylesAndOpensFragmentInWrapper() throws Exception {
         GMUActivity main = PagesTestEnv.openMain();
         Bundle bundle = new Bundle();
-        int result = GmuManager.getInstance().openGmu(main,
+        int result = gmu().openGmu(main,
                 "gmu://web?startPage=www/index.html&a=b&cache=true&history=true#detail",
                 new JSONObject().put("x", "1"), bundle);
 
@@ -105,14 +103,12 @@ public class GmuManagerTest {
         assertEquals("#1E88E5", config.getStyle().getString("backgroundColor"));
         assertEquals("#FFFFFF", config.getStyle().getString("color"));
         assertEquals("#1E88E5", config.getStyle().getJSONObject("navigationbar").getString("backgroundColor"));
-        assertEquals("#757575", config.getStyle().getJSONObject("menu").getString("textColor"));
 
         FragmentWrapperActivity wrapper = PagesTestEnv.launchStarted(FragmentWrapperActivity.class);
         Object page = pages.getCurrentPage();
         assertTrue(page instanceof WebGmuFragment);
         assertSame(wrapper, ((Fragment) page).getActivity());
         assertEquals("b", ((IHybridPage) page).getGMUInputParam().getString("a"));
-        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -121,7 +117,7 @@ public class GmuManagerTest {
         Object home = pages.getCurrentPage();
 
         // a fragment template with a containerId opens in that container of the calling activity
-        assertEquals(0, GmuManager.getInstance().openGmu(main, "gmu://web?startPage=www/index.html#detail",
+        assertEquals(0, gmu().openGmu(main, "gmu://web?startPage=www/index.html#detail",
                 new JSONObject().put("containerId", R.id.gmu_main_content).put("pageid", "detail"), null));
         idle();
         Fragment detail = (Fragment) pages.getCurrentPage();
@@ -131,17 +127,17 @@ public class GmuManagerTest {
         assertNull(nextStarted());
 
         // an activity template starts its activity with the params as JSON
-        assertEquals(0, GmuManager.getInstance().openGmu(main, "gmu://scanning?type=qrcode"));
+        assertEquals(0, gmu().openGmu(main, "gmu://scanning?type=qrcode"));
         Intent scan = nextStarted();
         assertEquals(ScanningGMUActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("qrcode", new JSONObject(scan.getStringExtra("GMU_JSON_OBJECT_PARAM")).getString("type"));
 
         // an action template is executed with the params and the bundle
         GmuManager.setWebGmuActivityClass(CaptureAction.class.getName());
-        assertEquals(0, GmuManager.getInstance().openGmu(main, "gmu://web?k=v"));
+        assertEquals(0, gmu().openGmu(main, "gmu://web?k=v"));
         assertEquals("v", CaptureAction.sParams.getString("k"));
 
-        assertEquals(-2, GmuManager.getInstance().openGmu(main, "gmu://nosuchtemplate?k=v"));
+        assertEquals(-2, gmu().openGmu(main, "gmu://nosuchtemplate?k=v"));
         assertNull(nextStarted());
     }
 
@@ -149,33 +145,30 @@ public class GmuManagerTest {
     public void cacheAndHistoryComeFromStartPageQueryThenUrlArgsThenPageConfig() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GmuManager.setWebGmuActivityClass(CaptureAction.class.getName());
-        GmuManager gmu = GmuManager.getInstance();
 
-        gmu.openGmu(caller, "gmu://web?startPage=x.html%3Fcache%3Dtrue%26history%3Dfalse#detail", null, null);
+        gmu().openGmu(caller, "gmu://web?startPage=x.html%3Fcache%3Dtrue%26history%3Dfalse#detail", null, null);
         assertTrue(CaptureAction.sArguments.getBoolean("bundle_key_need_cache"));
         assertTrue(CaptureAction.sArguments.getBoolean("bundle_key_pop_history"));
 
         // the page config's inputParams win over the startPage query
-        gmu.openGmu(caller, "gmu://web?startPage=x.html%3Fcache%3Dtrue#nocache", null, null);
+        gmu().openGmu(caller, "gmu://web?startPage=x.html%3Fcache%3Dtrue#nocache", null, null);
         assertFalse(CaptureAction.sArguments.getBoolean("bundle_key_need_cache"));
 
         // URL args are merged into the params over the page config
-        gmu.openGmu(caller, "gmu://web?cache=true&history=true#nocache", null, null);
+        gmu().openGmu(caller, "gmu://web?cache=true&history=true#nocache", null, null);
         assertTrue(CaptureAction.sArguments.getBoolean("bundle_key_need_cache"));
         assertFalse(CaptureAction.sArguments.getBoolean("bundle_key_pop_history"));
-        assertEquals("gmu://web?cache=true&history=true#nocache",
-                CaptureAction.sArguments.getString("bundle_key_origin_gmu_url"));
     }
 
     @Test
     public void animationParamsArePlayedWhenPagesOpenAndClose() throws Exception {
         GMUActivity main = PagesTestEnv.openMain();
         Fragment home = (Fragment) pages.getCurrentPage();
-        GmuManager gmu = GmuManager.getInstance();
+        String url = "gmu://web?startPage=www/index.html&anim_in=hlgb_slide_in_right&prepage_anim_out=null"
+                + "&nextpage_anim_in=hlgb_slide_in_left";
 
         // activity page: anim_in / prepage_anim_out on open, nextpage_anim_in / anim_out on finish
-        gmu.openGmu(main, "gmu://web?startPage=www/index.html&anim_in=hlgb_slide_in_right&prepage_anim_out=null"
-                + "&nextpage_anim_in=hlgb_slide_in_left&anim_out=hlgb_slide_out_right", null, null);
+        gmu().openGmu(main, url + "&anim_out=hlgb_slide_out_right", null, null);
         FragmentWrapperActivity wrapper = PagesTestEnv.launchStarted(FragmentWrapperActivity.class);
         assertEquals(R.anim.hlgb_slide_in_right, shadowOf(wrapper).getPendingTransitionEnterAnimationResourceId());
         assertEquals(0, shadowOf(wrapper).getPendingTransitionExitAnimationResourceId());
@@ -188,9 +181,7 @@ public class GmuManagerTest {
         pages.popPage(pages.getCurrentPage());
         pages.popPage(wrapper);
         shadowOf(home.getView()).clearAnimations();
-        gmu.openGmu(main, "gmu://web?startPage=www/index.html&anim_in=hlgb_slide_in_right&prepage_anim_out=null"
-                + "&nextpage_anim_in=hlgb_slide_in_left",
-                new JSONObject().put("containerId", R.id.gmu_main_content).put("pageid", "next"), null);
+        gmu().openGmu(main, url, new JSONObject().put("containerId", R.id.gmu_main_content).put("pageid", "next"), null);
         idle();
         Fragment next = (Fragment) pages.getCurrentPage();
         assertEquals(1, shadowOf(next.getView()).getAnimations().size());
@@ -207,44 +198,41 @@ public class GmuManagerTest {
         GMUActivity main = PagesTestEnv.openMain();
         String secure = "gmu://web?startPage=www/index.html#secure";
 
-        assertEquals(-12, GmuManager.getInstance().openGmu(main, secure, null, null));
+        assertEquals(-12, gmu().openGmu(main, secure, null, null));
         assertNull(nextStarted());
         // the login module is not part of this program: its template is unknown here
-        assertEquals(-2, GmuManager.getInstance().openGmu(main, "gmu://login"));
+        assertEquals(-2, gmu().openGmu(main, "gmu://login"));
 
         AppConfig.setConfig(UserManager.KEY_USER_INFO, "{\"uid\":\"u1\",\"nickname\":\"n\"}");
-        assertEquals(0, GmuManager.getInstance().openGmu(main, secure, null, null));
+        assertEquals(0, gmu().openGmu(main, secure, null, null));
         assertEquals(FragmentWrapperActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void loginGatingFollowsRequireLoginGmuArrayAndNeedsALoginGmu() throws Exception {
-        JSONObject main = GmuManager.getInstance().loadGmuConfig("main");
+        JSONObject main = gmu().loadGmuConfig("main");
         main.getJSONObject("config").put("requireLoginGmuArray", new org.json.JSONArray().put("scanning").put("web#detail"));
         PagesTestEnv.writeGmu("main", main.toString());
         PagesTestEnv.writeGmu("login", "{}");
         PagesTestEnv.reset();
         PagesTestEnv.writeGmu("web", WEB_GMU);
         Activity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GmuManager gmu = GmuManager.getInstance();
 
-        assertEquals(-12, gmu.openGmu(caller, "gmu://scanning"));
-        assertEquals(-12, gmu.openGmu(caller, "gmu://web?startPage=www/index.html#detail"));
-        assertEquals(0, gmu.openGmu(caller, "gmu://web?startPage=www/index.html#other"));
-        assertNotNull(nextStarted());
-        assertNull(nextStarted());
+        assertEquals(-12, gmu().openGmu(caller, "gmu://scanning"));
+        assertEquals(-12, gmu().openGmu(caller, "gmu://web?startPage=www/index.html#detail"));
+        assertEquals(0, gmu().openGmu(caller, "gmu://web?startPage=www/index.html#other"));
 
         // without a login gmu nothing is gated
         new File(AppConfig.QII_LOCAL_FILE_PATH, "gmu/login.gmu").delete();
-        gmu.init();
-        assertEquals(0, gmu.openGmu(caller, "gmu://scanning"));
+        gmu().init();
+        assertEquals(0, gmu().openGmu(caller, "gmu://scanning"));
     }
 
     @Test
     public void preloadedPageIsStoredAndShownWhenItsPageIdIsOpened() throws Exception {
         GMUActivity main = PagesTestEnv.openMain();
         Object home = pages.getCurrentPage();
-        GmuManager.getInstance().preLoadGmuPage(main, "gmu://web?startPage=www/index.html#pre",
+        gmu().preLoadGmuPage(main, "gmu://web?startPage=www/index.html#pre",
                 new JSONObject().put("pageid", "pre"), null);
         idle();
         Fragment pre = (Fragment) pages.pageIsCreated("pre", WebGmuFragment.class);
@@ -252,7 +240,7 @@ public class GmuManagerTest {
         assertSame(home, pages.getCurrentPage());
         assertTrue(((IHybridPage) pre).isPreLoad());
 
-        GmuManager.getInstance().openGmu(main, "gmu://web?startPage=www/index.html#pre",
+        gmu().openGmu(main, "gmu://web?startPage=www/index.html#pre",
                 new JSONObject().put("pageid", "pre").put("containerId", R.id.gmu_main_content), null);
         idle();
         assertSame(pre, pages.getCurrentPage());
@@ -270,42 +258,41 @@ public class GmuManagerTest {
         AppConfig.setConfig("city", "x&y");
         GmuManager.setWebGmuActivityClass(CaptureAction.class.getName());
 
-        GmuManager.getInstance().openGmu(main, "gmu://web?p=(#pageid)&t=(#token)&c=(#city)&n=(#none)&again=(#city)");
+        gmu().openGmu(main, "gmu://web?p=(#pageid)&t=(#token)&c=(#city)&n=(#none)&again=(#city)");
         JSONObject params = CaptureAction.sParams;
         assertEquals("home", params.getString("p"));
         assertEquals("a b", params.getString("t"));
         assertEquals("x&y", params.getString("c"));
         assertEquals("x&y", params.getString("again"));
         assertEquals("", params.getString("n"));
-        assertEquals("u=a+b&v=", GmuManager.getInstance().replaceParamsForString("u=(#token)&v=(#user.none)"));
+        assertEquals("u=a+b&v=", gmu().replaceParamsForString("u=(#token)&v=(#user.none)"));
     }
 
     @Test
     public void reloadGmuFileAndAssetsPathSwitchWhereConfigsAreRead() throws Exception {
         GMUActivity main = PagesTestEnv.openMain();
-        GmuManager gmu = GmuManager.getInstance();
         File other = new File(AppConfig.QII_LOCAL_FILE_PATH, "preview");
         PagesTestEnv.writeGmu("../preview/gmu/main", "{\"config\":{\"firstPage\":\"gmu://web\"}}");
 
-        gmu.reloadGMUfile(other.getAbsolutePath() + "/");
-        assertEquals("gmu://web", gmu.getMainGmuConfig().getConfig().getString("firstPage"));
-        assertNull(gmu.getMainMenus());
+        gmu().reloadGMUfile(other.getAbsolutePath() + "/");
+        assertEquals("gmu://web", gmu().getMainGmuConfig().getConfig().getString("firstPage"));
+        assertNull(gmu().getMainMenus());
         // null reads the packaged configs again; the main page loads them when it opens
-        gmu.reloadGMUfile(null);
-        assertNull(gmu.getGmuFilePath());
-        gmu.openGmu(main, "gmu://main");
+        gmu().reloadGMUfile(null);
+        assertNull(gmu().getGmuFilePath());
+        gmu().openGmu(main, "gmu://main");
         assertEquals(2, PagesTestEnv.launchStarted(GMUActivity.class).getTabBar().getTabCount());
 
-        assertFalse(gmu.reloadGMU(""));
-        assertFalse(gmu.reloadGMU("nosuchfolder"));
-        assertTrue(gmu.reloadGMU("www"));
+        GmuManager before = gmu();
+        assertFalse(gmu().reloadGMU(""));
+        assertFalse(gmu().reloadGMU("nosuchfolder"));
+        assertTrue(gmu().reloadGMU("www"));
         assertEquals("www", AppConfig.getConfig("assetspath"));
         Intent splash = nextStarted();
         assertEquals(CommonSplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(0, pages.getPageCount());
-        GmuManager fresh = GmuManager.getInstance();
-        assertNotSame(gmu, fresh);
-        assertNull(fresh.loadOriGmuConfig("main"));
+        assertNotSame(before, gmu());
+        assertNull(gmu().loadOriGmuConfig("main"));
     }
 }

@@ -18,10 +18,9 @@ import java.lang.reflect.Field;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared setup of the page tests. GmuManager keeps its instance and its init flag in static
- * fields, which outlive a test in Robolectric's sandbox while the application and its files dir
- * are new: reset() drops both so the next getInstance() reads this test's files, and so a later
- * test (e.g. the start test) starts the splash from the beginning.
+ * Shared setup of the page tests. GmuManager's instance and init flag are static and outlive a
+ * test, while the application and its files dir are new: reset() drops them, so the next
+ * getInstance() reads this test's files and a later splash copies the files again.
  */
 public final class PagesTestEnv {
     private PagesTestEnv() {

@@ -33,11 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +88,15 @@ public class CommonSplashActivityTest {
         return null;
     }
 
-    /** Runs only what is due now (never the exits posted 3 s ahead) until a toast shows. */
-    private String toastWithoutClock() throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+    /** Runs only what is due now (never the exits posted 3 s ahead) until the value shows. */
+    private static <T> T await(Callable<T> value) throws Exception {
+        T result = value.call();
+        for (int i = 0; i < 200 && result == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            result = value.call();
         }
-        return ShadowToast.getTextOfLatestToast();
+        return result;
     }
 
     private static void assertExitScheduledIn3s() {
@@ -142,7 +142,7 @@ public class CommonSplashActivityTest {
         PagesTestEnv.writeGmu("appsecurity", "{\"config\":{\"rootAlert\":true,\"simulatorEnable\":false}}");
         ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");
         launch(true);
-        assertEquals("请勿在模拟器上使用该应用!", toastWithoutClock());
+        assertEquals("请勿在模拟器上使用该应用!", await(ShadowToast::getTextOfLatestToast));
         assertExitScheduledIn3s();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -162,12 +162,7 @@ public class CommonSplashActivityTest {
     @Test
     public void refusedPermissionToastsAndSchedulesTheEnd() throws Exception {
         CommonSplashActivity activity = launch(false);
-        ShadowActivity.PermissionsRequest request = null;
-        for (int i = 0; i < 200 && request == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-        }
+        ShadowActivity.PermissionsRequest request = await(() -> shadowOf(activity).getLastRequestedPermission());
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("获取必要权限失败,退出应用!", ShadowToast.getTextOfLatestToast());
@@ -190,12 +185,7 @@ public class CommonSplashActivityTest {
         new File(folder.getRoot(), "app").mkdirs();
         new FileOutputStream(new File(folder.getRoot(), "app/9.1.0.apk")).close();
         launch(true);
-        AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
         assertEquals("发现新版本 9.1.0", shadowOf(dialog).getTitle().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

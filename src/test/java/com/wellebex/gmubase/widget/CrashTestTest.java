@@ -20,8 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashTestTest {
@@ -45,12 +44,7 @@ public class CrashTestTest {
     @Test
     public void buttonThrowIsRecordedByTheCrashHandlerAndHandedOn() throws Exception {
         final List<Throwable> handedOn = new ArrayList<Throwable>();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable e) {
-                handedOn.add(e);
-            }
-        });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         final List<Map<String, String>> crashes = new ArrayList<Map<String, String>>();
         InformationCollection.setInstance(new InformationCollection() {
             @Override
