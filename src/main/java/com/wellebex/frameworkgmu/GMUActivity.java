@@ -42,9 +42,6 @@ public class GMUActivity extends PageBaseActivity {
         root.addView(mContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         mTabBar = new FragmentGroup(this);
-        // getMainGmuConfig loads the main config when it was dropped (reloadGMUfile(null));
-        // getMainMenus does not.
-        GmuConfig main = GmuManager.getInstance().getMainGmuConfig();
         mMenus = GmuManager.getInstance().getMainMenus();
         if (mMenus == null) {
             mMenus = new JSONArray();
@@ -53,6 +50,7 @@ public class GMUActivity extends PageBaseActivity {
             JSONObject menu = mMenus.optJSONObject(i);
             mTabBar.addTab(menu == null ? "" : menu.optString("title"));
         }
+        GmuConfig main = GmuManager.getInstance().getMainGmuConfig();
         if (main != null) {
             mTabBar.setColors(main.getStyleColor("menu", "backgroundColor"), main.getStyleColor("menu", "textColor"),
                     main.getStyleColor("menu", "selectedTextColor"));

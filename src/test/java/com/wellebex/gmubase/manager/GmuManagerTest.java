@@ -277,7 +277,7 @@ public class GmuManagerTest {
         gmu().reloadGMUfile(other.getAbsolutePath() + "/");
         assertEquals("gmu://web", gmu().getMainGmuConfig().getConfig().getString("firstPage"));
         assertNull(gmu().getMainMenus());
-        // null reads the packaged configs again; the main page loads them when it opens
+        // null reads the packaged configs again
         gmu().reloadGMUfile(null);
         assertNull(gmu().getGmuFilePath());
         gmu().openGmu(main, "gmu://main");
