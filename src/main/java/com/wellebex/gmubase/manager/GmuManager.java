@@ -1208,7 +1208,7 @@ public class GmuManager {
         FragmentTransaction trans = fragmentManager.beginTransaction();
 
         // containerId 0 (or absent) means host the fragment in a new FragmentWrapperActivity; 1 is
-        // the preload default and means add without a container view; any other value is a view id
+        // the preload default and means no container view yet; any other value is a view id
         // in the current activity.
         int containerId = jsonObject.optInt("containerId");
         String pageId = jsonObject.optString("pageid");
