@@ -1208,7 +1208,7 @@ public class GmuManager {
         FragmentTransaction trans = fragmentManager.beginTransaction();
 
         // containerId 0 (or absent) means host the fragment in a new FragmentWrapperActivity; 1 is
-        // the preload default and means add without a container view; any other value is a view id
+        // the preload default and means no container view yet; any other value is a view id
         // in the current activity.
         int containerId = jsonObject.optInt("containerId");
         String pageId = jsonObject.optString("pageid");
@@ -1237,8 +1237,10 @@ public class GmuManager {
             if (!fragment.isAdded()) {
                 if (!isNewPageispage)
                     return true;
+                // Without a container (containerId 1) the page is only created and stored: added
+                // without one, its view could never be shown in a container when it is opened.
                 if (containerId == 1 || containerId == 0)
-                    trans.add(fragment, pageId);
+                    return true;
                 else
                     trans.add(containerId, fragment, pageId);
                 trans.commitAllowingStateLoss();
@@ -1836,7 +1838,9 @@ public class GmuManager {
 
                     JSONObject jsonObject = getInstance().parseGmuUrl(action);
                     String pageid = null;
-                    if (jsonObject != null && !TextUtils.isEmpty(jsonObject.optString("pageid", "")))
+                    // parseGmuUrl gives a URL without "#pageid" its template name as pageid
+                    if (jsonObject != null && !TextUtils.isEmpty(jsonObject.optString("pageid", ""))
+                            && !jsonObject.optString("pageid").equals(jsonObject.optString("template")))
                         pageid = jsonObject.optString("pageid", "");
 
                     if (!TextUtils.isEmpty(pageid)) {
