@@ -11,7 +11,7 @@ import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.PageManager;
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
-import com.wellebex.servicegmu.FreshStart;
+import com.wellebex.gmubase.manager.PagesTestEnv;
 import com.wellebex.template.StartExample;
 
 import org.junit.After;
@@ -55,14 +55,14 @@ public class JsNativePushExitTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshStart.reset();
+        PagesTestEnv.reset();
     }
 
     @After
     public void tearDown() throws Exception {
         HLGeTuiPUSHManager.present = false;
         AbstractPushManager.setPushManager(null);
-        FreshStart.reset();
+        PagesTestEnv.reset();
     }
 
     @Test

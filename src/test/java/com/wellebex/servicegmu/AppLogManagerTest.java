@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.wellebex.backendstub.BackendServer;
 import com.wellebex.gmubase.manager.AppConfig;
+import com.wellebex.gmubase.manager.PagesTestEnv;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.template.StartExample;
 
@@ -47,7 +48,7 @@ public class AppLogManagerTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshStart.reset();
+        PagesTestEnv.reset();
         logs = LogUtils.getLogFolder();
         // The singleton keeps the files dir of the app that built it; each test has a new one.
         AppLogManager.getInstance().diskPath = app.getFilesDir().getAbsolutePath();
@@ -60,7 +61,7 @@ public class AppLogManagerTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        FreshStart.reset();
+        PagesTestEnv.reset();
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import com.wellebex.backendstub.BackendServer;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
-import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.manager.PagesTestEnv;
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 import com.wellebex.update.H5OfflinePackManager;
 
@@ -41,10 +41,8 @@ public class UpdatesTestKit {
     public final BackendServer server;
 
     public UpdatesTestKit() throws Exception {
-        HybridCore.initHybridFramework(app);
+        PagesTestEnv.reset();
         setStatic(OfflineUpdateManager.class, "mInstance", null);
-        setStatic(GmuManager.class, "mInit", false);
-        GmuManager.getInstance().destroyGmuManager();
         H5OfflinePackManager.setCurrentOfflineWidgetMap(null);
         backend = new File(app.getCacheDir(), "backend");
         server = new BackendServer(backend, 0).start();

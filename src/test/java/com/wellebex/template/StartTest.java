@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.wellebex.frameworkgmu.GMUActivity;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.manager.PagesTestEnv;
 import com.wellebex.gmubase.widget.IHybridPage;
 import com.wellebex.webgmu.WebGmuFragment;
 
@@ -21,6 +22,7 @@ public class StartTest {
 
     @Test
     public void splashInitialisesAndOpensTheMainTemplateWithItsFirstMenu() throws Exception {
+        PagesTestEnv.reset();
         Activity opened = StartExample.start();
 
         assertTrue(opened instanceof GMUActivity);
