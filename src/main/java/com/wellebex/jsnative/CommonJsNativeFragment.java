@@ -364,13 +364,9 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
 
                 if (mInputParam.has("disableBack") && mInputParam.optBoolean("disableBack")) {
                     mDisableBack = true;
-                } else {
-                    mDisableBack = false;
                 }
                 if (mInputParam.has("disableSwipeGestureBack") && mInputParam.optBoolean("disableSwipeGestureBack")) {
                     mDisableBack = true;
-                } else {
-                    mDisableBack = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -546,7 +542,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
     private String assembleFilePath(Uri uri) {
         String path = "";
         if (uri != null && uri.getPath() != null) {
-            path = uri.getPath().replaceFirst("/", "");
+            path = uri.getPath();
         }
         return path;
     }
