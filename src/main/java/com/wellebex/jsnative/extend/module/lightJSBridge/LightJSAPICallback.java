@@ -63,6 +63,11 @@ public class LightJSAPICallback implements IPluginCallback {
         sendFail(errorCode, error_no, resultData, err);
     }
 
+    /** The Weex callback itself, for answers in their own form (e.g. header button clicks, see HeadModule). */
+    public JSCallback getJSCallback() {
+        return mCallback;
+    }
+
     @Override
     public String getBundleUrl() {
         return mInstance == null ? null : mInstance.getBundleUrl();
