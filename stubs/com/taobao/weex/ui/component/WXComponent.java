@@ -9,6 +9,7 @@ import android.view.View;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.WXSDKManager;
 import com.taobao.weex.ui.action.BasicComponentData;
+import com.taobao.weex.utils.WXLogUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -69,7 +70,10 @@ public abstract class WXComponent<T extends View> {
         return false;
     }
 
-    /** Each attribute goes to setProperty, and when not consumed to the @WXComponentProp setter of that name. */
+    /**
+     * Each attribute goes to setProperty, and when not consumed to the @WXComponentProp setter of
+     * that name; a setter that throws is logged.
+     */
     public void updateProperties(Map<String, Object> props) {
         for (Map.Entry<String, Object> entry : props.entrySet()) {
             if (!setProperty(entry.getKey(), entry.getValue())) {
@@ -84,10 +88,10 @@ public abstract class WXComponent<T extends View> {
             if (prop != null && prop.name().equals(key) && method.getParameterTypes().length == 1) {
                 try {
                     method.invoke(this, convert(value, method.getParameterTypes()[0]));
-                } catch (InvocationTargetException e) {
-                    throw new RuntimeException(e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
+                } catch (InvocationTargetException | IllegalAccessException e) {
+                    // As the SDK does: a failing setter is logged and the other attributes still apply.
+                    WXLogUtils.e("WXComponent", "updateProperties " + key + ": "
+                            + (e.getCause() != null ? e.getCause() : e));
                 }
                 return;
             }
