@@ -364,13 +364,9 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
 
                 if (mInputParam.has("disableBack") && mInputParam.optBoolean("disableBack")) {
                     mDisableBack = true;
-                } else {
-                    mDisableBack = false;
                 }
                 if (mInputParam.has("disableSwipeGestureBack") && mInputParam.optBoolean("disableSwipeGestureBack")) {
                     mDisableBack = true;
-                } else {
-                    mDisableBack = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
