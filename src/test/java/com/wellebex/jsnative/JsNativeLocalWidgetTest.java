@@ -1,7 +1,6 @@
 package com.wellebex.jsnative;
 
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.WXSDKManager;
 import com.wellebex.servicegmu.UpdatesTestKit;
 
 import org.junit.After;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
 
 import static com.wellebex.servicegmu.UpdatesTestKit.read;
 import static com.wellebex.servicegmu.UpdatesTestKit.waitFor;
@@ -37,10 +35,8 @@ public class JsNativeLocalWidgetTest {
         write(kit.backend, "widgets/w5/app.native.js", "served");
         File local = write(kit.app.getFilesDir(), "data/w5/app.native.js", "local");
 
-        kit.openJsNative(kit.server.getBaseUrl() + "/w5/app.native.js?a=1#/home");
-
-        List<WXSDKInstance> instances = WXSDKManager.getInstance().getAllInstances();
-        WXSDKInstance instance = instances.get(instances.size() - 1);
+        WXSDKInstance instance = JsnPages.instance((CommonJsNativeFragment)
+                kit.openJsNative(kit.server.getBaseUrl() + "/w5/app.native.js?a=1#/home"));
         assertEquals(local.getAbsolutePath(), instance.getBundleUrl());
         assertEquals("local", instance.getTemplate());
         File update = new File(kit.app.getFilesDir(), "webTemp/w5/app.native.js");

@@ -1,7 +1,8 @@
 package com.wellebex.update;
 
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.WXSDKManager;
+import com.wellebex.jsnative.CommonJsNativeFragment;
+import com.wellebex.jsnative.JsnPages;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
 import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.servicegmu.UpdatesTestKit;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static com.wellebex.servicegmu.UpdatesTestKit.write;
@@ -45,20 +45,19 @@ public class H5OfflinePackManagerTest {
         kit.server.stop();
     }
 
-    private static WXSDKInstance lastInstance() {
-        List<WXSDKInstance> instances = WXSDKManager.getInstance().getAllInstances();
-        return instances.get(instances.size() - 1);
+    private WXSDKInstance open(String startPage) throws Exception {
+        return JsnPages.instance((CommonJsNativeFragment) kit.openJsNative(startPage));
     }
 
     @Test
     public void offlinePackPageLoadsTheLocalVersionFolderElseTheUrl() throws Exception {
         File local = write(stream, "abc/2.0/app.native.js", "abc 2.0");
-        kit.openJsNative("abc.vhost.light.com/app.native.js#/home");
-        assertEquals(local.getAbsolutePath(), lastInstance().getBundleUrl());
-        assertEquals("abc 2.0", lastInstance().getTemplate());
+        WXSDKInstance instance = open("abc.vhost.light.com/app.native.js#/home");
+        assertEquals(local.getAbsolutePath(), instance.getBundleUrl());
+        assertEquals("abc 2.0", instance.getTemplate());
 
-        kit.openJsNative("new.vhost.light.com/app.native.js#/home");
-        assertEquals("new.vhost.light.com/app.native.js#/home", lastInstance().getBundleUrl());
+        assertEquals("new.vhost.light.com/app.native.js#/home",
+                open("new.vhost.light.com/app.native.js#/home").getBundleUrl());
     }
 
     @Test
