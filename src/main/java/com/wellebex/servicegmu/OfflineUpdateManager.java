@@ -958,6 +958,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                 }
                                 if ("wifi,wwan".equals(network) ||
                                         NetworkManager.getInstance().isWifi(mActivityRef.get())) {
+                                    applyFullPack(url);
                                 }
                             }
                         }

@@ -103,6 +103,8 @@ public class OfflineUpdateManagerTest {
         assertFalse(new File(offline, "stream/syn").exists());
         assertFalse(savedMap().containsKey("full.vhost.light.com"));
         assertEquals(kit.server.getBaseUrl() + "/deploygw/packs/full/3.0.zip", pref("offline_url"));
+        waitFor("the full pack download", () -> "3.0".equals(pref("offline_version")));
+        assertTrue(new File(offline, "fullpack.zip").delete());
     }
 
     @Test
@@ -158,13 +160,11 @@ public class OfflineUpdateManagerTest {
     }
 
     @Test
-    public void nextStartUnzipsTheFullPackFetchedByApplyFullPackAndLeftoverStreamZips() throws Exception {
+    public void nextStartUnzipsTheListedFullPackAndLeftoverStreamZips() throws Exception {
         write(kit.backend, "packs/full/3.0/www/index.html", "full www");
         write(kit.backend, "packs/full/3.0/stream/old/1.0/app.native.js", "old");
         write(kit.backend, "packs/full/pack.json", "{\"type\":\"2\"}");
         manager().fullPackUpdate(Robolectric.buildActivity(Activity.class).setup().get());
-        waitFor("the full pack url", () -> !pref("offline_url").isEmpty());
-        manager().applyFullPack(pref("offline_url"));
         waitFor("the full pack download", () -> "3.0".equals(pref("offline_version")));
         zip(new File(offline, "streamzip/left-1.0.zip"), "app.native.js", "left");
 
