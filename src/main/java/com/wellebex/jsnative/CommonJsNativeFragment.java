@@ -1880,14 +1880,8 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                             if (tmp[1].equalsIgnoreCase("true")) {
                                 if (tmp[0].equals("disableBack") || tmp[0].equals("disableSwipeGestureBack")) {
                                     mDisableBack = true;
-                                }else{
-                                    mDisableBack = false;
                                 }
-                            }else{
-                                mDisableBack = false;
                             }
-                        } else {
-                            mDisableBack = false;
                         }
                     }
 

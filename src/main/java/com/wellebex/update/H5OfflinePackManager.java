@@ -85,8 +85,8 @@ public class H5OfflinePackManager {
 
     /**
      * ["useLocal", "file://" + local file + query/fragment] when a version folder of the pack is on
-     * disk (the current version, else the one before it), ["download", url] when none is, null when
-     * url is not an offline pack URL.
+     * disk (the current version, else the one before it), ["download", the pack's failbackUrl (else
+     * url) + query/fragment] when none is, null when url is not an offline pack URL.
      */
     public List<Object> getMatchedUrlFromLocalFiles(String url) {
         String domain = getVirtualDomain(url);
@@ -133,8 +133,9 @@ public class H5OfflinePackManager {
                 return result;
             }
         }
+        String failbackUrl = info != null ? info.optString("failbackUrl") : "";
         result.add("download");
-        result.add(url);
+        result.add(TextUtils.isEmpty(failbackUrl) ? url : failbackUrl + suffix);
         return result;
     }
 }

@@ -10,6 +10,7 @@ import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.PagesTestEnv;
 import com.wellebex.gmubase.widget.IHybridPage;
+import com.wellebex.gmubase.R;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -78,6 +79,23 @@ public class GMUActivityTest {
         main.onMessage("onLoginSuccess", null);
         assertEquals(1, shadowOf(webViewOf(b.getView())).getReloadInvocations());
         assertEquals(0, shadowOf(webViewOf(a.getView())).getReloadInvocations());
+    }
+
+    @Test
+    public void anUncachedTabPageShowsAgainWhenItsTabIsChosenAgain() throws Exception {
+        PagesTestEnv.writeGmu("main", "{\"config\":{\"menus\":["
+                + "{\"title\":\"N\",\"action\":\"gmu://web?startPage=www/index.html?tab=news#news\"},"
+                + "{\"title\":\"Q\",\"action\":\"gmu://web?startPage=www/quote.html&cache=false#quote\"}]}}");
+        PagesTestEnv.reset();
+        GMUActivity main = PagesTestEnv.openMain();
+        View content = main.findViewById(R.id.gmu_main_content);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) content.getParent()).getChildAt(1);
+        for (int tab : new int[]{1, 0, 1}) {
+            tabs.getChildAt(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("quote", ((IHybridPage) main.getCurrentPage()).getPageId());
+        assertSame(content, main.getCurrentPage().getView().getParent());
     }
 
     @Test

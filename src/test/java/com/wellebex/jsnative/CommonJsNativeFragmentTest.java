@@ -116,6 +116,13 @@ public class CommonJsNativeFragmentTest {
         CommonJsNativeFragment download = open("none.vhost.light.com/app.native.js", "");
         waitFor(() -> refreshButton(download) != null);
         assertEquals("none.vhost.light.com/app.native.js", instance(download).getBundleUrl());
+        // ... or, when the pack list gave one, its failbackUrl, which loads over HTTP.
+        server = serve(ex -> answer(ex, 200, "// remote page"));
+        packs("late.vhost.light.com", "{\"h5AppId\":\"late\",\"version\":\"1.0\",\"failbackUrl\":\"http://127.0.0.1:"
+                + server.getAddress().getPort() + "/late.js\"}");
+        CommonJsNativeFragment late = open("late.vhost.light.com/app.native.js", "");
+        waitFor(() -> instance(late).getTemplate() != null);
+        assertRendered(late, "// remote page");
     }
 
     @Test
@@ -182,6 +189,7 @@ public class CommonJsNativeFragmentTest {
         assertFalse(open("p.js", "").getView().dispatchKeyEvent(back));
         assertTrue(open("p.js", "&disableBack=true").getView().dispatchKeyEvent(back));
         assertTrue(open("p.js?disableSwipeGestureBack=true", "").getView().dispatchKeyEvent(back));
+        assertTrue(open("p.js?disableBack=true&x=1", "").getView().dispatchKeyEvent(back));
 
         CommonJsNativeFragment landscape = open("p.js", "&landscape=true");
         assertTrue(instance(landscape).isForceLandScape());

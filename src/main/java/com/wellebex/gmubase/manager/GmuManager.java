@@ -598,8 +598,17 @@ public class GmuManager {
         if (!TextUtils.isEmpty(gumUrl)) {
             gumUrl = gumUrl.trim();
         }
-        URI uri = URI.create(gumUrl);
+        URI uri = createUri(gumUrl);
         return uri == null ? "" : uri.getAuthority();
+    }
+
+    /** The URI of a gmu URL, or null when it can't be parsed. */
+    private static URI createUri(String gumUrl) {
+        try {
+            return URI.create(gumUrl);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
@@ -610,7 +619,7 @@ public class GmuManager {
             gumUrl = gumUrl.trim();
         }
 
-        URI uri = URI.create(gumUrl);
+        URI uri = createUri(gumUrl);
         if (uri == null)
             return null;
         JSONObject gmuProtocol = new JSONObject();
@@ -1312,6 +1321,8 @@ public class GmuManager {
                     }
 
                     trans.show(fragment);
+                    // A reused page that was left uncached is detached: attach it again.
+                    trans.attach(fragment);
                 } else {
                     trans.replace(containerId, fragment, pageId);
                     // 2.3 让fragment显示出来

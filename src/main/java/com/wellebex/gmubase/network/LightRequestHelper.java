@@ -110,8 +110,13 @@ public class LightRequestHelper {
 
     /** POST params as a JSON body. */
     public void request(String gateway, String function, JSONObject params, LightRequestCallback callback) {
+        HttpUrl url = HttpUrl.parse(buildUrl(gateway, function));
+        if (url == null) {
+            deliver(callback, null);
+            return;
+        }
         RequestBody body = RequestBody.create(JSON_TYPE, params == null ? "{}" : params.toString());
-        execute(new Request.Builder().url(buildUrl(gateway, function)).post(body), callback);
+        execute(new Request.Builder().url(url).post(body), callback);
     }
 
     /** GET with params as the query string. */
@@ -133,7 +138,8 @@ public class LightRequestHelper {
 
     /** Multipart POST of one file (part "file") plus params as form fields. */
     public void upload(String gateway, String function, String filePath, JSONObject params, LightRequestCallback callback) {
-        if (filePath == null || !new File(filePath).isFile()) {
+        HttpUrl url = HttpUrl.parse(buildUrl(gateway, function));
+        if (url == null || filePath == null || !new File(filePath).isFile()) {
             deliver(callback, null);
             return;
         }
@@ -147,7 +153,7 @@ public class LightRequestHelper {
                 body.addFormDataPart(key, params.optString(key));
             }
         }
-        execute(new Request.Builder().url(buildUrl(gateway, function)).post(body.build()), callback);
+        execute(new Request.Builder().url(url).post(body.build()), callback);
     }
 
     /**
@@ -156,7 +162,12 @@ public class LightRequestHelper {
      */
     public void download(String gateway, String url, final String filePath, JSONObject params,
                          final LightRequestCallback callback) {
-        Request.Builder builder = new Request.Builder().url(buildUrl(gateway, url));
+        HttpUrl httpUrl = HttpUrl.parse(buildUrl(gateway, url));
+        if (httpUrl == null) {
+            deliver(callback, null);
+            return;
+        }
+        Request.Builder builder = new Request.Builder().url(httpUrl);
         if (params != null) {
             builder.post(RequestBody.create(JSON_TYPE, params.toString()));
         }

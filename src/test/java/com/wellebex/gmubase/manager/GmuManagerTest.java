@@ -138,6 +138,7 @@ public class GmuManagerTest {
         assertEquals("v", CaptureAction.sParams.getString("k"));
 
         assertEquals(-2, gmu().openGmu(main, "gmu://nosuchtemplate?k=v"));
+        assertEquals(-10, gmu().openGmu(main, "gmu://web?startPage=www/a b.html"));
         assertNull(nextStarted());
     }
 

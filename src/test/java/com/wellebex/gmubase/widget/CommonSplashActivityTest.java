@@ -138,6 +138,18 @@ public class CommonSplashActivityTest {
     }
 
     @Test
+    public void theMainPageOpensWhenMainGmuNamesNoBackend() throws Exception {
+        launch(true);
+        nextStarted();
+        PagesTestEnv.writeGmu("main", "{\"config\":{\"menus\":[{\"title\":\"H\",\"action\":\"gmu://web?startPage=www/index.html\"}]}}");
+        GmuManager.getInstance().destroyGmuManager();
+        AppConfig.setConfig("LightBaseUrl", "");
+
+        launch(true);
+        assertEquals(GMUActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void simulatorEnableFalseEndsTheAppOnAnEmulator() throws Exception {
         PagesTestEnv.writeGmu("appsecurity", "{\"config\":{\"rootAlert\":true,\"simulatorEnable\":false}}");
         ShadowBuild.setFingerprint("generic/sdk_phone/generic:15/test");

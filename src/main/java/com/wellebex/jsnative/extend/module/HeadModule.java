@@ -1,9 +1,9 @@
 package com.wellebex.jsnative.extend.module;
 
 import com.alibaba.fastjson.JSON;
+import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 import com.wellebex.JSAPI.IPluginCallback;
-import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.jsnative.CommonJsNativeFragment;
 import com.wellebex.jsnative.extend.module.lightJSBridge.LightJSAPICallback;
@@ -11,7 +11,7 @@ import com.wellebex.jsnative.extend.module.lightJSBridge.LightJSAPICallback;
 import org.json.JSONObject;
 
 /**
- * LightJSBridge 的 "head.*" 动作：当前 JSNative 页面的标题栏按钮，动作名即页面的方法名。
+ * LightJSBridge 的 "head.*" 动作：发起调用的 JSNative 页面的标题栏按钮，动作名即页面的方法名。
  * head.setLeftButtonCallback / head.setRight2ButtonCallback：{title 或 icon}；
  * head.addLeftButton / head.addRightButton：{title, action, tag（带红点）, count}；
  * head.removeLeftButton / head.removeRightButton。按钮被点击时答复这次调用的 JS 回调。
@@ -21,10 +21,12 @@ public class HeadModule {
     private static final String TAG = "HeadModule";
 
     private JSCallback mCallback;
+    private WXSDKInstance mInstance;
 
     public void setPluginCallback(IPluginCallback callback) {
         if (callback instanceof LightJSAPICallback) {
             mCallback = ((LightJSAPICallback) callback).getJSCallback();
+            mInstance = ((LightJSAPICallback) callback).getInstance();
         }
     }
 
@@ -52,11 +54,11 @@ public class HeadModule {
         apply("removeRightButton", params);
     }
 
-    /** Runs the page method on the UI thread of the current JS-native page. */
+    /** Runs the page method on the UI thread of the JS-native page that renders the calling instance. */
     private void apply(final String method, final JSONObject params) {
-        Object current = HybridCore.getInstance().getPageManager().getCurrentPage();
+        Object current = mInstance == null ? null : mInstance.getRenderListener();
         if (!(current instanceof CommonJsNativeFragment) || ((CommonJsNativeFragment) current).getActivity() == null) {
-            LogUtils.w(TAG, method + ": the current page is not a JS-native page");
+            LogUtils.w(TAG, method + ": the caller is not a JS-native page");
             return;
         }
         final CommonJsNativeFragment page = (CommonJsNativeFragment) current;

@@ -253,4 +253,13 @@ public class JsNativeModulesTest {
         bridge("head.addLeftButton", "{\"title\":\"下一页\",\"action\":\"gmu://jsnative?startPage=p.js\"}");
         assertEquals("p.js", clickOpens(header.getLeftBtn2(), CommonJsNativeFragment.class));
     }
+
+    @Test
+    public void headActionsChangeTheCallingPageEvenWhenAnotherIsOnTop() throws Exception {
+        write("data/q.js", "// q");
+        CommonJsNativeFragment top = JsnPages.open(page.getActivity(), "gmu://jsnative?startPage=q.js", null, null);
+        bridge("head.addRightButton", "{\"title\":\"P的按钮\"}");
+        assertEquals("P的按钮", page.getHeader().getRightBtn1().getText().toString());
+        assertNotEquals("P的按钮", top.getHeader().getRightBtn1().getText().toString());
+    }
 }

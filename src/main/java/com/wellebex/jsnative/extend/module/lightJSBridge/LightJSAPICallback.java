@@ -68,6 +68,11 @@ public class LightJSAPICallback implements IPluginCallback {
         return mCallback;
     }
 
+    /** The Weex instance of the calling page. */
+    public WXSDKInstance getInstance() {
+        return mInstance;
+    }
+
     @Override
     public String getBundleUrl() {
         return mInstance == null ? null : mInstance.getBundleUrl();
