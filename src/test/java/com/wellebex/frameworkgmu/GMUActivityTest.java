@@ -84,8 +84,8 @@ public class GMUActivityTest {
     @Test
     public void anUncachedTabPageShowsAgainWhenItsTabIsChosenAgain() throws Exception {
         PagesTestEnv.writeGmu("main", "{\"config\":{\"menus\":["
-                + "{\"title\":\"N\",\"action\":\"gmu://web?startPage=www/index.html?tab=news#news\"},"
-                + "{\"title\":\"Q\",\"action\":\"gmu://web?startPage=www/quote.html&cache=false#quote\"}]}}");
+                + "{\"title\":\"N\",\"pageid\":\"news\",\"action\":\"gmu://web?startPage=www/index.html?tab=news#news\"},"
+                + "{\"title\":\"Q\",\"pageid\":\"quote\",\"action\":\"gmu://web?startPage=www/quote.html&cache=false#quote\"}]}}");
         PagesTestEnv.reset();
         GMUActivity main = PagesTestEnv.openMain();
         View content = main.findViewById(R.id.gmu_main_content);
