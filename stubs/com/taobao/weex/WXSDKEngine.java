@@ -14,16 +14,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WXSDKEngine {
     private static final Map<String, Class<? extends WXModule>> sModules = new ConcurrentHashMap<>();
     private static final Map<String, Class<? extends WXComponent>> sComponents = new ConcurrentHashMap<>();
-    private static volatile boolean sInitialized;
     private static IActivityNavBarSetter sNavBarSetter;
 
     public static void initialize(Application application) {
         WXEnvironment.sApplication = application;
-        sInitialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return sInitialized;
     }
 
     public static boolean registerModule(String moduleName, Class<? extends WXModule> moduleClass) {

@@ -58,21 +58,15 @@ public class WXSDKInstance {
     private NestedInstanceInterceptor mNestedInstanceInterceptor;
     private RenderContainer mRenderContainer;
     private String mBundleUrl;
-    private String mPageName;
     private String mTemplate;
-    private Map<String, Object> mOptions;
-    private String mJsonInitData;
-    private WXRenderStrategy mRenderStrategy;
     private boolean mForceLandScape;
     private int mBackgroundColor;
     private boolean mTrackComponent;
-    private String mActivityState;
     private volatile boolean mDestroyed;
 
     public WXSDKInstance(Context context) {
         mContext = context;
         mInstanceId = String.valueOf(sNextId.getAndIncrement());
-        WXSDKManager.getInstance().addInstance(this);
     }
 
     public Context getContext() {
@@ -131,17 +125,13 @@ public class WXSDKInstance {
     }
 
     /**
-     * Keeps the page name, template, options, init data and strategy, then on the main looper (as
+     * Keeps the template, then on the main looper (as
      * the async renderer would) calls onViewCreated with the render container (a new one when none
      * was set) and onRenderSuccess; an empty template gets onException(ERR_EMPTY_TEMPLATE) instead.
      */
     public void render(String pageName, final String template, Map<String, Object> options,
                        String jsonInitData, WXRenderStrategy flag) {
-        mPageName = pageName;
         mTemplate = template;
-        mOptions = options;
-        mJsonInitData = jsonInitData;
-        mRenderStrategy = flag;
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -163,20 +153,8 @@ public class WXSDKInstance {
         });
     }
 
-    public String getPageName() {
-        return mPageName;
-    }
-
     public String getTemplate() {
         return mTemplate;
-    }
-
-    public Map<String, Object> getOptions() {
-        return mOptions;
-    }
-
-    public WXRenderStrategy getRenderStrategy() {
-        return mRenderStrategy;
     }
 
     // ---- events fired towards JS: recorded, module listeners answered ----
@@ -246,32 +224,22 @@ public class WXSDKInstance {
         return module;
     }
 
-    // ---- lifecycle: kept so a test can read it ----
+    // ---- lifecycle: the stand-in has no JS to tell; destroy ends the instance ----
 
     public void onActivityCreate() {
-        mActivityState = "create";
     }
 
     public void onActivityResume() {
-        mActivityState = "resume";
     }
 
     public void onActivityPause() {
-        mActivityState = "pause";
     }
 
     public void onActivityStop() {
-        mActivityState = "stop";
     }
 
     public void onActivityDestroy() {
-        mActivityState = "destroy";
         destroy();
-    }
-
-    /** "create", "resume", "pause", "stop" or "destroy"; null before onActivityCreate. */
-    public String getActivityState() {
-        return mActivityState;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -29,10 +29,6 @@ public class WXModule {
         list.add(callback);
     }
 
-    public void removeAllEventListeners(String eventName) {
-        mEventCallbacks.remove(eventName);
-    }
-
     public List<JSCallback> getEventCallbacks(String eventName) {
         List<JSCallback> list = eventName == null ? null : mEventCallbacks.get(eventName);
         return list == null ? Collections.<JSCallback>emptyList() : new ArrayList<>(list);

@@ -82,7 +82,7 @@ public class JsnPages {
     /** A page element built as the Weex host builds one, its view in the page. */
     public static <T extends WXComponent> T element(WXSDKInstance instance, Class<T> type, String ref) throws Exception {
         T element = type.getConstructor(WXSDKInstance.class, WXVContainer.class, BasicComponentData.class)
-                .newInstance(instance, null, new BasicComponentData(ref, "x", "_root"));
+                .newInstance(instance, null, new BasicComponentData(ref, "x"));
         instance.getRenderContainer().addView(element.createView());
         return element;
     }

@@ -4,12 +4,10 @@ package com.taobao.weex.ui.action;
 public class BasicComponentData {
     private final String mRef;
     private final String mComponentType;
-    private final String mParentRef;
 
-    public BasicComponentData(String ref, String componentType, String parentRef) {
+    public BasicComponentData(String ref, String componentType) {
         mRef = ref;
         mComponentType = componentType;
-        mParentRef = parentRef;
     }
 
     public String getRef() {
@@ -18,9 +16,5 @@ public class BasicComponentData {
 
     public String getComponentType() {
         return mComponentType;
-    }
-
-    public String getParentRef() {
-        return mParentRef;
     }
 }

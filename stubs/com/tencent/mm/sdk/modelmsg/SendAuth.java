@@ -10,7 +10,6 @@ public final class SendAuth {
 
     public static class Resp extends BaseResp {
         public String code;
-        public String state;
 
         public Resp() {
             super(ConstantsAPI.COMMAND_SENDAUTH);

@@ -9,12 +9,11 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 public class WXAPIFactory {
-    /** Extras of a response intent: type (a ConstantsAPI command, int), errCode (int, required), errStr, code, state. */
+    /** Extras of a response intent: type (a ConstantsAPI command, int), errCode (int, required), errStr, code. */
     public static final String EXTRA_TYPE = "type";
     public static final String EXTRA_ERR_CODE = "errCode";
     public static final String EXTRA_ERR_STR = "errStr";
     public static final String EXTRA_CODE = "code";
-    public static final String EXTRA_STATE = "state";
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
@@ -28,7 +27,6 @@ public class WXAPIFactory {
                 if (type == ConstantsAPI.COMMAND_SENDAUTH) {
                     SendAuth.Resp auth = new SendAuth.Resp();
                     auth.code = intent.getStringExtra(EXTRA_CODE);
-                    auth.state = intent.getStringExtra(EXTRA_STATE);
                     resp = auth;
                 } else {
                     resp = new BaseResp(type);
