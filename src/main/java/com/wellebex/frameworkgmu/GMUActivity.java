@@ -115,10 +115,6 @@ public class GMUActivity extends PageBaseActivity {
         LogUtils.d(TAG, "menu " + index + " " + menu.optString("action") + " -> " + result);
     }
 
-    public FragmentGroup getTabBar() {
-        return mTabBar;
-    }
-
     /** The page shown in the content area, or null. */
     public Fragment getCurrentPage() {
         return findShownFragment(this, R.id.gmu_main_content);

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
 
 import java.io.File;
@@ -125,7 +126,7 @@ public class H5ResourceUpdateSessionManager {
                 moveTree(temp, new File(filesDir(), "data/" + temp.getName()));
                 LogUtils.d(TAG, "copyTo3w: widget " + temp.getName() + " updated");
             }
-            deleteTree(temp);
+            GmuUtils.deleteFile(temp);
         }
     }
 
@@ -144,15 +145,5 @@ public class H5ResourceUpdateSessionManager {
                 f.renameTo(target);
             }
         }
-    }
-
-    static void deleteTree(File file) {
-        File[] files = file.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                deleteTree(f);
-            }
-        }
-        file.delete();
     }
 }

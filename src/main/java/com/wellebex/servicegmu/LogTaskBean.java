@@ -15,22 +15,71 @@ public class LogTaskBean {
     private String startHour;
     private String endHour;
 
-    public String getAppId() { return appId; }
-    public void setAppId(String appId) { this.appId = appId; }
-    public String getUserId() { return userId; }
-    public void setUserId(String userId) { this.userId = userId; }
-    public long getTaskId() { return taskId; }
-    public void setTaskId(long taskId) { this.taskId = taskId; }
-    public long getStarTime() { return starTime; }
-    public void setStarTime(long starTime) { this.starTime = starTime; }
-    public long getEndTime() { return endTime; }
-    public void setEndTime(long endTime) { this.endTime = endTime; }
-    public String getStartYMD() { return startYMD; }
-    public void setStartYMD(String startYMD) { this.startYMD = startYMD; }
-    public String getEndYMD() { return endYMD; }
-    public void setEndYMD(String endYMD) { this.endYMD = endYMD; }
-    public String getStartHour() { return startHour; }
-    public void setStartHour(String startHour) { this.startHour = startHour; }
-    public String getEndHour() { return endHour; }
-    public void setEndHour(String endHour) { this.endHour = endHour; }
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public long getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(long taskId) {
+        this.taskId = taskId;
+    }
+
+    public long getStarTime() {
+        return starTime;
+    }
+
+    public void setStarTime(long starTime) {
+        this.starTime = starTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public String getStartYMD() {
+        return startYMD;
+    }
+
+    public void setStartYMD(String startYMD) {
+        this.startYMD = startYMD;
+    }
+
+    public String getEndYMD() {
+        return endYMD;
+    }
+
+    public void setEndYMD(String endYMD) {
+        this.endYMD = endYMD;
+    }
+
+    public String getStartHour() {
+        return startHour;
+    }
+
+    public void setStartHour(String startHour) {
+        this.startHour = startHour;
+    }
+
+    public String getEndHour() {
+        return endHour;
+    }
+
+    public void setEndHour(String endHour) {
+        this.endHour = endHour;
+    }
 }

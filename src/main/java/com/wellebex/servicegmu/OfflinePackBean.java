@@ -18,24 +18,74 @@ public class OfflinePackBean {
     private String h5AppId;
     private String recentVer;
 
-    public String getVirtualDomain() { return virtualDomain; }
-    public void setVirtualDomain(String virtualDomain) { this.virtualDomain = virtualDomain; }
-    public boolean isSync() { return sync; }
-    public void setSync(boolean sync) { this.sync = sync; }
-    public String getType() { return type; }
-    public void setType(String type) { this.type = type; }
-    public String getUrl() { return url; }
-    public void setUrl(String url) { this.url = url; }
-    public String getVersion() { return version; }
-    public void setVersion(String version) { this.version = version; }
-    public String getNetwork() { return network; }
-    public void setNetwork(String network) { this.network = network; }
-    public String getFailbackUrl() { return failbackUrl; }
-    public void setFailbackUrl(String failbackUrl) { this.failbackUrl = failbackUrl; }
-    public String getH5AppId() { return h5AppId; }
-    public void setH5AppId(String h5AppId) { this.h5AppId = h5AppId; }
-    public String getRecentVer() { return recentVer; }
-    public void setRecentVer(String recentVer) { this.recentVer = recentVer; }
+    public String getVirtualDomain() {
+        return virtualDomain;
+    }
+
+    public void setVirtualDomain(String virtualDomain) {
+        this.virtualDomain = virtualDomain;
+    }
+
+    public boolean isSync() {
+        return sync;
+    }
+
+    public void setSync(boolean sync) {
+        this.sync = sync;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getNetwork() {
+        return network;
+    }
+
+    public void setNetwork(String network) {
+        this.network = network;
+    }
+
+    public String getFailbackUrl() {
+        return failbackUrl;
+    }
+
+    public void setFailbackUrl(String failbackUrl) {
+        this.failbackUrl = failbackUrl;
+    }
+
+    public String getH5AppId() {
+        return h5AppId;
+    }
+
+    public void setH5AppId(String h5AppId) {
+        this.h5AppId = h5AppId;
+    }
+
+    public void setRecentVer(String recentVer) {
+        this.recentVer = recentVer;
+    }
+
 
     public JSONObject toJSON() {
         JSONObject obj = new JSONObject();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
 
 import java.io.File;
@@ -66,8 +67,8 @@ public class WebResourceSpaceManager {
             File temp = new File(filesDir, "webTemp/" + id);
             long size = sizeOf(data) + sizeOf(temp);
             if (i > 0 && total + size > maxCacheSpace) {
-                deleteTree(data);
-                deleteTree(temp);
+                GmuUtils.deleteFile(data);
+                GmuUtils.deleteFile(temp);
                 prefs.edit().remove(id).apply();
                 LogUtils.d(TAG, "widget " + id + " dropped (" + size + " bytes)");
             } else {
@@ -87,15 +88,5 @@ public class WebResourceSpaceManager {
             size += sizeOf(f);
         }
         return size;
-    }
-
-    private static void deleteTree(File file) {
-        File[] files = file.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                deleteTree(f);
-            }
-        }
-        file.delete();
     }
 }

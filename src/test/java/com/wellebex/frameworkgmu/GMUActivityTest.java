@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
@@ -63,18 +64,19 @@ public class GMUActivityTest {
         useHomepage("gmu://menu_tab#tabs");
 
         GMUActivity main = PagesTestEnv.openMain();
-        assertEquals(2, main.getTabBar().getTabCount());
-        assertEquals("B", main.getTabBar().getTabAt(1).getText().toString());
+        ViewGroup tabs = PagesTestEnv.tabs(main);
+        assertEquals(2, tabs.getChildCount());
+        assertEquals("B", ((TextView) tabs.getChildAt(1)).getText().toString());
         Fragment a = main.getCurrentPage();
         assertEquals("a", ((IHybridPage) a).getPageId());
 
-        main.getTabBar().getTabAt(1).performClick();
+        tabs.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment b = main.getCurrentPage();
         assertEquals("b", ((IHybridPage) b).getPageId());
         assertSame(b, HybridCore.getInstance().getPageManager().getCurrentPage());
         assertTrue(a.isHidden());
-        assertEquals("B", main.getHeader().getTitleView().getText().toString());
+        assertEquals("B", ((TextView) main.getHeader().getChildAt(1)).getText().toString()); // the title
 
         main.onMessage("onLoginSuccess", null);
         assertEquals(1, shadowOf(webViewOf(b.getView())).getReloadInvocations());
@@ -88,14 +90,12 @@ public class GMUActivityTest {
                 + "{\"title\":\"Q\",\"pageid\":\"quote\",\"action\":\"gmu://web?startPage=www/quote.html&cache=false#quote\"}]}}");
         PagesTestEnv.reset();
         GMUActivity main = PagesTestEnv.openMain();
-        View content = main.findViewById(R.id.gmu_main_content);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) content.getParent()).getChildAt(1);
         for (int tab : new int[]{1, 0, 1}) {
-            tabs.getChildAt(tab).performClick();
+            PagesTestEnv.tabs(main).getChildAt(tab).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("quote", ((IHybridPage) main.getCurrentPage()).getPageId());
-        assertSame(content, main.getCurrentPage().getView().getParent());
+        assertSame(main.findViewById(R.id.gmu_main_content), main.getCurrentPage().getView().getParent());
     }
 
     @Test

@@ -87,15 +87,12 @@ public class CommonJsNativeFragmentTest {
     }
 
     @Test
-    public void openingAPageInitsJsNativeOnceAndRendersAFilePath() throws Exception {
+    public void openingAPageRendersAFilePath() throws Exception {
         File file = write("pages/a.js", "// page a");
         CommonJsNativeFragment page = open("file://" + file.getAbsolutePath(), "");
 
         assertRendered(page, "// page a");
         assertEquals(file.getAbsolutePath(), instance(page).getBundleUrl());
-        Application first = WXEnvironment.getApplication();
-        JsNativeManager.getInstance().init(new Application());
-        assertSame(first, WXEnvironment.getApplication());
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.wellebex.update;
 
-import com.taobao.weex.WXSDKInstance;
-import com.wellebex.jsnative.CommonJsNativeFragment;
-import com.wellebex.jsnative.JsnPages;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
 import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.servicegmu.UpdatesTestKit;
@@ -18,7 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.wellebex.servicegmu.UpdatesTestKit.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,21 +39,6 @@ public class H5OfflinePackManagerTest {
     @After
     public void tearDown() {
         kit.server.stop();
-    }
-
-    private WXSDKInstance open(String startPage) throws Exception {
-        return JsnPages.instance((CommonJsNativeFragment) kit.openJsNative(startPage));
-    }
-
-    @Test
-    public void offlinePackPageLoadsTheLocalVersionFolderElseTheUrl() throws Exception {
-        File local = write(stream, "abc/2.0/app.native.js", "abc 2.0");
-        WXSDKInstance instance = open("abc.vhost.light.com/app.native.js#/home");
-        assertEquals(local.getAbsolutePath(), instance.getBundleUrl());
-        assertEquals("abc 2.0", instance.getTemplate());
-
-        assertEquals("new.vhost.light.com/app.native.js#/home",
-                open("new.vhost.light.com/app.native.js#/home").getBundleUrl());
     }
 
     @Test

@@ -84,12 +84,6 @@ public class HybridCore {
         }
     }
 
-    public void writeMemoryConfig(String key, String value) {
-        synchronized (mMemoryConfig) {
-            mMemoryConfig.put(key, value);
-        }
-    }
-
     /**
      * Finishes every page activity (a fragment page's host activity) and empties the page stack.
      */

@@ -53,10 +53,6 @@ public class AntiHijackingUtil {
         }
     }
 
-    public static boolean isEnable() {
-        return sEnable;
-    }
-
     /** Called from onStop: shows the notice after a short delay if the app is then in background. */
     public void alertNoticeDelayed(Activity activity) {
         if (!sEnable || activity == null) {

@@ -66,15 +66,6 @@ public class CommonGuideActivity extends AppCompatActivity {
         mImageView.setImageBitmap(BitmapFactory.decodeFile(mImages.get(index).getPath()));
     }
 
-    /** Index of the image on screen. */
-    public int getCurrentIndex() {
-        return mIndex;
-    }
-
-    public int getImageCount() {
-        return mImages.size();
-    }
-
     private void enterMainPage() {
         if (isFinishing()) {
             return;

@@ -188,7 +188,9 @@ public class CommonSplashActivity extends AppCompatActivity implements
         GmuManager.initService(this);
         GmuManager.initRpcClient(this.getApplicationContext());
         AbstractPushManager.init(this.getApplicationContext());
-        if(GmuManager.getInstance().getAppLogManager()!=null) GmuManager.getInstance().getAppLogManager().getLogTaskId();
+        if(GmuManager.getInstance().getAppLogManager()!=null){
+            GmuManager.getInstance().getAppLogManager().getLogTaskId();
+        }
         if(GmuManager.getInstance().getOfflineUpdateManager()!=null){
             GmuManager.getInstance().getOfflineUpdateManager().fullPackUpdate(this);
         }

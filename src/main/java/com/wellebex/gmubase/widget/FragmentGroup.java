@@ -103,14 +103,6 @@ public class FragmentGroup extends LinearLayout {
         return mCurrent;
     }
 
-    public int getTabCount() {
-        return mTabs.size();
-    }
-
-    public TextView getTabAt(int index) {
-        return mTabs.get(index);
-    }
-
     private void updateTabs() {
         for (int i = 0; i < mTabs.size(); i++) {
             mTabs.get(i).setSelected(i == mCurrent);

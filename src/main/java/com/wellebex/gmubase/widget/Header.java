@@ -113,10 +113,6 @@ public class Header extends FrameLayout implements View.OnClickListener {
         return mRightBtn2;
     }
 
-    public TextView getTitleView() {
-        return mTitle;
-    }
-
     public void setTitle(CharSequence title) {
         mTitle.setText(title);
     }

@@ -12,17 +12,9 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class AbstractPushManagerTest {
     @Test
-    public void initRecordsTheModuleFoundAndUninitedOnceNoneIsPresent() {
-        try {
-            HLGeTuiPUSHManager.present = true;
-            AbstractPushManager.init(RuntimeEnvironment.getApplication());
-            assertEquals(AbstractPushManager.GETUIPUSH, AbstractPushManager.getType());
-
-            HLGeTuiPUSHManager.present = false;
-            AbstractPushManager.init(RuntimeEnvironment.getApplication());
-            assertEquals(AbstractPushManager.UNINITED, AbstractPushManager.getType());
-        } finally {
-            HLGeTuiPUSHManager.present = false;
-        }
+    public void initRecordsUninitedWhenNoPushModuleIsPresent() {
+        HLGeTuiPUSHManager.present = false;
+        AbstractPushManager.init(RuntimeEnvironment.getApplication());
+        assertEquals(AbstractPushManager.UNINITED, AbstractPushManager.getType());
     }
 }

@@ -251,11 +251,10 @@ public class GmuManagerTest {
     }
 
     @Test
-    public void placeholdersAreFilledFromCurrentPageThenMemoryThenStoredConfig() throws Exception {
+    public void placeholdersAreFilledFromCurrentPageThenStoredConfig() throws Exception {
         GMUActivity main = PagesTestEnv.openMain();
-        HybridCore.getInstance().writeMemoryConfig("pageid", "memory");
-        HybridCore.getInstance().writeMemoryConfig("token", "a b");
-        AppConfig.setConfig("token", "stored");
+        AppConfig.setConfig("pageid", "stored");
+        AppConfig.setConfig("token", "a b");
         AppConfig.setConfig("city", "x&y");
         GmuManager.setWebGmuActivityClass(CaptureAction.class.getName());
 
@@ -282,7 +281,7 @@ public class GmuManagerTest {
         gmu().reloadGMUfile(null);
         assertNull(gmu().getGmuFilePath());
         gmu().openGmu(main, "gmu://main");
-        assertEquals(2, PagesTestEnv.launchStarted(GMUActivity.class).getTabBar().getTabCount());
+        assertEquals(2, PagesTestEnv.tabs(PagesTestEnv.launchStarted(GMUActivity.class)).getChildCount());
 
         GmuManager before = gmu();
         assertFalse(gmu().reloadGMU(""));

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.wellebex.frameworkgmu.GMUActivity;
+import com.wellebex.gmubase.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +61,11 @@ public final class PagesTestEnv {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The main page's tab bar: the view below its content area, a tab view per menu. */
+    public static ViewGroup tabs(Activity main) {
+        return (ViewGroup) ((ViewGroup) main.findViewById(R.id.gmu_main_content).getParent()).getChildAt(1);
     }
 
     /** Opens gmu://main from a launcher activity and returns the main page with its first tab. */

@@ -115,7 +115,6 @@ public class CommonSplashActivityTest {
         assertEquals(CommonGuideActivity.class.getName(), guide.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
         CommonGuideActivity guideActivity = Robolectric.buildActivity(CommonGuideActivity.class, guide).setup().get();
-        assertEquals(1, guideActivity.getImageCount());
         guideActivity.findViewById(com.wellebex.gmubase.R.id.hlgb_guide_image).performClick();
         assertEquals(GMUActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -164,7 +163,6 @@ public class CommonSplashActivityTest {
         PagesTestEnv.writeGmu("appsecurity", "{\"config\":{\"antiHijack\":true}}");
         launch(true);
         assertNotNull(nextStarted());
-        assertTrue(AntiHijackingUtil.isEnable());
         ShadowToast.reset();
         splash.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
