@@ -1,7 +1,6 @@
 package com.wellebex.gmubase.manager;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -10,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.wellebex.frameworkgmu.GMUActivity;
 import com.wellebex.gmubase.R;
+import com.wellebex.gmubase.manager.PagesTestEnv.CaptureAction;
 import com.wellebex.gmubase.widget.CommonSplashActivity;
 import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 import com.wellebex.gmubase.widget.IHybridPage;
@@ -37,18 +37,6 @@ public class GmuManagerTest {
             + "\"style\":{\"backgroundColor\":\"@mainColor\"}},"
             + "{\"pageid\":\"nocache\",\"inputParams\":{\"cache\":false}},"
             + "{\"pageid\":\"secure\",\"config\":{\"requireLogin\":true}}]}";
-
-    /** Stands for a GMU action template; it keeps what it was executed with. */
-    public static class CaptureAction implements IGMUAction {
-        static JSONObject sParams;
-        static Bundle sArguments;
-
-        @Override
-        public void execute(Context context, JSONObject params, Bundle arguments) {
-            sParams = params;
-            sArguments = arguments;
-        }
-    }
 
     private PageManager pages;
 

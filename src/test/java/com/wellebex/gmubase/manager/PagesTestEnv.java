@@ -2,13 +2,16 @@ package com.wellebex.gmubase.manager;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.wellebex.frameworkgmu.GMUActivity;
 import com.wellebex.gmubase.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +29,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class PagesTestEnv {
     private PagesTestEnv() {
+    }
+
+    /**
+     * Stands for a GMU action template or a native GMU this program does not hold; it keeps what
+     * it was executed with.
+     */
+    public static class CaptureAction implements IGMUAction {
+        public static JSONObject sParams;
+        public static Bundle sArguments;
+
+        @Override
+        public void execute(Context context, JSONObject params, Bundle arguments) {
+            sParams = params;
+            sArguments = arguments;
+        }
     }
 
     public static Application reset() throws Exception {

@@ -13,6 +13,7 @@ import com.taobao.weex.*;
 import com.taobao.weex.common.WXModule;
 import com.taobao.weex.ui.component.*;
 import com.wellebex.gmubase.manager.*;
+import com.wellebex.gmubase.manager.PagesTestEnv.CaptureAction;
 import com.wellebex.gmubase.widget.*;
 import com.wellebex.jsnative.*;
 import com.wellebex.scanninggmu.JSAPI.LightJSAPI;
@@ -66,18 +67,6 @@ public class JsNativeModulesTest {
         return answers;
     }
 
-    /** Stands in for a native GMU this program does not hold. */
-    public static class NativeGmu implements IGMUAction {
-        static JSONObject params;
-        static Bundle arguments;
-
-        @Override
-        public void execute(Context context, JSONObject p, Bundle a) {
-            params = p;
-            arguments = a;
-        }
-    }
-
     @Test
     public void navigatorPushOpensAJsNativePageWithItsParamsOrAnswersErrors() throws Exception {
         Answers answers = new Answers();
@@ -128,7 +117,7 @@ public class JsNativeModulesTest {
         Method register = TemplateList.class.getDeclaredMethod("register", String.class, String.class);
         register.setAccessible(true);
         for (String gmu : new String[]{"futurerank", "block_stocks", "stock_rank"}) {
-            register.invoke(HybridCore.getInstance().getTemplateParser(), gmu, NativeGmu.class.getName());
+            register.invoke(HybridCore.getInstance().getTemplateParser(), gmu, CaptureAction.class.getName());
         }
         Answers events = new Answers();
         ((WXModule) instance.getModule("event")).addEventListener("event", events);
@@ -141,7 +130,7 @@ public class JsNativeModulesTest {
 
         call("event", "openNative", "futurerank",
                 "{\"title\":\"T\",\"sortId\":\"px\",\"fields\":[\"a\",\"b\"],\"market\":\"SH\",\"pageId\":\"p1\"}");
-        Bundle args = NativeGmu.arguments;
+        Bundle args = CaptureAction.sArguments;
         assertEquals("gmu://futurerank#p1", args.getString("bundle_key_origin_gmu_url"));
         assertEquals("PX", args.getString("key_qii_sorting_field"));
         assertArrayEquals(new String[]{"a", "b"}, args.getStringArray("key_qii_fields"));
@@ -150,9 +139,9 @@ public class JsNativeModulesTest {
         call("event", "openNative", "block_stocks", "{\"specialMarker\":\"m\",\"sortId\":\"x\","
                 + "\"markets\":[\"SH\"],\"codeType\":\"7\",\"preClosePrice\":\"9.5\"}");
         assertEquals(JSON.parseObject("{\"special_market\":\"m\",\"sortId\":\"X\",\"markets\":[\"SH\"],"
-                + "\"stocktype\":\"7\",\"pre_close_price\":\"9.5\"}"), JSON.parseObject(NativeGmu.params.toString()));
+                + "\"stocktype\":\"7\",\"pre_close_price\":\"9.5\"}"), JSON.parseObject(CaptureAction.sParams.toString()));
         call("event", "openNative", "stock_rank", "{\"specialMarker\":\"m\"}");
-        assertEquals("{\"specialMarker\":\"m\"}", NativeGmu.params.toString());
+        assertEquals("{\"specialMarker\":\"m\"}", CaptureAction.sParams.toString());
 
         call("webgmu", "openWebView", "https://127.0.0.1:9/a.html");
         assertEquals("https://127.0.0.1:9/a.html", params(next(WebGmuFragment.class)).getString("startPage"));
