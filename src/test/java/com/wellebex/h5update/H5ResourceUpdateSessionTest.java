@@ -2,6 +2,7 @@ package com.wellebex.h5update;
 
 import android.content.Context;
 
+import com.wellebex.gmubase.manager.PagesTestEnv;
 import com.wellebex.servicegmu.UpdatesTestKit;
 import com.wellebex.webresourcespace.WebResourceSpaceManager;
 
@@ -51,6 +52,7 @@ public class H5ResourceUpdateSessionTest {
         kit.app.getSharedPreferences("web_resource_space_access_time", Context.MODE_PRIVATE)
                 .edit().putLong("big", 1).commit();
         WebResourceSpaceManager.maxCacheSpace = 1000;
+        kit.startInit(); // the start's init turns the cache-space check on
 
         manager.startH5ResourceUpdateTask("w4");
         waitFor("the least recently used widget to be dropped", () -> !big.exists());
@@ -58,6 +60,7 @@ public class H5ResourceUpdateSessionTest {
         assertEquals("new", read(new File(files, "webTemp/w4/css/new.css")));
         assertFalse(new File(files, "webTemp/w4/js/a.js").exists());
 
+        PagesTestEnv.reset(); // the next start, in a new process
         kit.startInit();
         assertFalse(new File(files, "webTemp/w4").exists());
         assertEquals("index v2", read(new File(files, "data/w4/index.js")));
@@ -73,8 +76,11 @@ public class H5ResourceUpdateSessionTest {
         new File(kit.backend, "widgets/wempty").mkdirs();
         File local = write(files, "data/wempty/app.js", "old");
         manager.startH5ResourceUpdateTask("wempty");
-        waitFor("the widget folder to be removed", () -> !local.getParentFile().exists());
-        assertEquals("", manager.getWidgetIDFromMatchedURI(kit.server.getBaseUrl() + "/wempty/app.js"));
+        String url = kit.server.getBaseUrl() + "/wempty/app.js";
+        // the worker removes the folder, then blacklists the widget
+        waitFor("the widget folder to be removed and the widget blacklisted",
+                () -> !local.getParentFile().exists() && manager.getWidgetIDFromMatchedURI(url).isEmpty());
+        assertEquals("", manager.getWidgetIDFromMatchedURI(url));
 
         File temp = new File(files, "webTemp/wzip");
         zip(new File(temp, "h5res.zip"), "ok.js", "ok", "../../escaped.js", "bad");
