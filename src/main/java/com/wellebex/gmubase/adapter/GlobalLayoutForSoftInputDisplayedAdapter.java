@@ -89,12 +89,14 @@ public class GlobalLayoutForSoftInputDisplayedAdapter implements ViewTreeObserve
 
                                         if (viewParent == mActivity.getmLayout().getContent() || viewParent == mActivity.getBaseLayout()) {
                                             viewParent.setScrollContainer(true);
-                                            mViewParent = viewParent;
                                             break;
                                         } else if (canScroll == false) {
                                             viewParent = (View) viewParent.getParent();
                                         }
                                     }
+                                    // The scrolled container and its own flag, for the undo.
+                                    mViewParent = viewParent;
+                                    mOldScrollContainer = canScroll;
                                     // E.g. a touch at y 1500 with the visible bottom at 1200
                                     // scrolls by 1500 + 150 - 1200 = 450 px.
                                     mScrolled = true;

@@ -441,7 +441,7 @@ public class GmuManager {
      * @param gmuName GMU名称
      */
     public JSONObject loadGmuConfig(String gmuName) {
-        // Only the first JSON value of the stream is parsed; the stream is not closed here.
+        // Only the first JSON value of the stream is parsed.
         try {
             InputStream fileInput = null;
             if (mGmuFilePath == null) {
@@ -457,6 +457,7 @@ public class GmuManager {
             if (fileInput != null) {
                 JsonStreamParser parser = new JsonStreamParser(new InputStreamReader(fileInput));
                 JsonElement element = parser.next();
+                fileInput.close();
                 return new JSONObject(element.toString());
             }
         } catch (Exception e) {
@@ -477,6 +478,7 @@ public class GmuManager {
             if (fileInput != null) {
                 JsonStreamParser parser = new JsonStreamParser(new InputStreamReader(fileInput));
                 JsonElement element = parser.next();
+                fileInput.close();
                 return new JSONObject(element.toString());
             }
         } catch (Exception e) {
@@ -1491,11 +1493,8 @@ public class GmuManager {
         bundle.putString("bundle_key_gmu_url", gmuUrl);
         JSONObject gmu = parseGmuUrl(gmuUrl);
         String tpl = gmu.optString("template");
-        String pageId = gmu.optString("pageid");
 
-        // The template lookup uses pageId, which equals the template name when the URL has no
-        // fragment.
-        TemplateItem page = HybridCore.getInstance().getTemplateParser().getTemplate(pageId);
+        TemplateItem page = HybridCore.getInstance().getTemplateParser().getTemplate(tpl);
         if (page != null) {
             bundle.putString("bundle_key_gmu_class", page.getClassname());
         }
@@ -1635,7 +1634,7 @@ public class GmuManager {
             if (!"main".equals(gmuName)) {
                 applyMainStyle(result);
                 //将引用合并进去
-                processStyleReference(gmuConfig);
+                processStyleReference(result.getStyle());
             }
             return result;
         } catch (JSONException e) {

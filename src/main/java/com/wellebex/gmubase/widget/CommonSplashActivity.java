@@ -324,10 +324,7 @@ public class CommonSplashActivity extends AppCompatActivity implements
     private void checkSplashListenerClass() {
         try {
             Class<?> srcSpash = Class.forName("com.wellebex.splashlistener.MainClass");
-            // This tests whether the found class is a supertype of ISplashListener, not whether it
-            // implements it. The cast on the next line fails with ClassCastException, which none
-            // of these catch blocks handle.
-            if (!srcSpash.isAssignableFrom(ISplashListener.class)) {
+            if (!ISplashListener.class.isAssignableFrom(srcSpash)) {
                 LogUtils.d(CommonSplashActivity.class.getName(), "com.wellebex.splashlistener.MainClass hasn't implemented ISplashListener.");
             } else {
                 mSplashListener = ISplashListener.class.cast(srcSpash.newInstance());
@@ -358,15 +355,14 @@ public class CommonSplashActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // When launched into an existing task, only an ACTION_VIEW intent carrying data goes on.
-        // Anything else finishes at once so the running task is not restarted. A null URI throws
-        // here.
+        // Anything else finishes at once so the running task is not restarted.
         if (!isTaskRoot()) {
             Intent i_getvalue = getIntent();
             String action = i_getvalue.getAction();
             if(Intent.ACTION_VIEW.equals(action)){
 
                 Uri uri = i_getvalue.getData();
-                if(uri.toString() == null){
+                if(uri == null){
 
                     finish();
 
@@ -596,10 +592,9 @@ public class CommonSplashActivity extends AppCompatActivity implements
         try {
             @SuppressWarnings("rawtypes")
             Class cl = Class.forName("android.os.SystemProperties");
-            Object invoker = cl.newInstance();
             Method m = cl.getMethod("get", new Class[] { String.class,
                     String.class });
-            Object result = m.invoke(invoker, new Object[] {
+            Object result = m.invoke(null, new Object[] {
                     "gsm.version.baseband", "" });
             Version = (String) result;
         } catch (Exception e) {
@@ -613,11 +608,11 @@ public class CommonSplashActivity extends AppCompatActivity implements
     }
 
     protected void hideBottomUIMenu() {
-        // Below 19, only the decor view visibility is changed; from 19 on, immersive flags hide
-        // the navigation bar.
+        // Below 19, the navigation bar is hidden until the next touch; from 19 on, immersive flags
+        // hide it.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();

@@ -15,6 +15,7 @@ import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.PagesTestEnv;
 import com.wellebex.gmubase.utils.AntiHijackingUtil;
+import com.wellebex.splashlistener.MainClass;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -120,6 +122,22 @@ public class CommonSplashActivityTest {
 
         launch(true);
         assertEquals(GMUActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSplashListenerHooksRunAroundCreateAndDestroy() throws Exception {
+        MainClass.sCalls.clear();
+        launch(true);
+        nextStarted();
+        splash.destroy();
+        assertEquals(Arrays.asList("beforeCreate", "afterCreate", "beforeDestroy", "afterDestroy"), MainClass.sCalls);
+    }
+
+    @Test
+    public void aViewIntentWithoutDataIntoARunningTaskFinishes() {
+        splash = Robolectric.buildActivity(CommonSplashActivity.class, new Intent(Intent.ACTION_VIEW));
+        shadowOf(splash.get()).setIsTaskRoot(false);
+        assertTrue(splash.create().get().isFinishing());
     }
 
     @Test
