@@ -166,6 +166,7 @@ public class H5ResourceUpdateSession {
 
                     //needAddFilesArrayList为空说明不需要获取服务器端的H5资源包
                     if(needAddFilesArrayList == null || needAddFilesArrayList.size() <= 0) {
+                        quitLooper();
                         return ;
                     }
                     /**
@@ -340,11 +341,12 @@ public class H5ResourceUpdateSession {
                         while (iterator.hasNext()) {
                             Map.Entry<String, String> element = iterator.next();
                             String src = element.getKey();
-                            // A local file is kept if its absolute path ends with any manifest
-                            // src. The flag is reset on every entry, so it ends true only when no
-                            // src matched. With an empty manifest map the loop never runs and the
-                            // flag stays false, so nothing is marked for deletion.
-                            if(localFileElementPath.endsWith(src)) {
+                            // A local file is kept if it is the file of any manifest src in the
+                            // component directory. The flag is reset on every entry, so it ends
+                            // true only when no src matched. With an empty manifest map the loop
+                            // never runs and the flag stays false, so nothing is marked for
+                            // deletion.
+                            if(localFileElementPath.equals(new File(H5ResourceDirectory + "/" + src).getAbsolutePath())) {
                                 needDeleteFlag = false;
                                 break;
                             }else {
@@ -414,6 +416,9 @@ public class H5ResourceUpdateSession {
                         message.what = fileDownloadFinished;
                         handler.sendMessage(message);
                     }
+                }else{
+                    // The zip download failed: allow another try and end this widget's thread.
+                    H5ResourceUpdateSessionManager.getInstance().deleteProcessedH5ResourceUpdateWidgetID(widgetID);
                 }
             }
         });

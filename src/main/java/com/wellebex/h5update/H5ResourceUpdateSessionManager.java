@@ -100,7 +100,7 @@ public class H5ResourceUpdateSessionManager {
         mSessions.put(widgetID, session);
     }
 
-    /** The update failed before it began: allow another try and end the widget's thread. */
+    /** The manifest or the zip download failed: allow another try and end the widget's thread. */
     public void deleteProcessedH5ResourceUpdateWidgetID(String widgetID) {
         mProcessedWidgetIDs.remove(widgetID);
         HandlerThread thread = mThreads.remove(widgetID);

@@ -72,6 +72,28 @@ public class H5ResourceUpdateSessionTest {
     }
 
     @Test
+    public void updateThreadEndsWhenNothingChangedAndAFailedZipDownloadCanBeRetried() throws Exception {
+        write(kit.backend, "widgets/wsame/a.js", "same");
+        write(files, "data/wsame/a.js", "same");
+        manager.startH5ResourceUpdateTask("wsame");
+        waitFor("the up-to-date widget's thread to end", () -> !running("wsame"));
+
+        write(kit.backend, "widgets/wfail/a.js", "new");
+        File blocker = new File(files, "webTemp/wfail/h5res.zip");
+        blocker.mkdirs(); // the zip can't be saved, so its download fails
+        manager.startH5ResourceUpdateTask("wfail");
+        waitFor("the failed widget's thread to end", () -> !running("wfail"));
+        blocker.delete();
+        manager.startH5ResourceUpdateTask("wfail");
+        waitFor("the retried update to end", () -> !running("wfail"));
+        assertEquals("new", read(new File(files, "webTemp/wfail/a.js")));
+    }
+
+    private static boolean running(String widgetID) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("H5ResourceUpdate-" + widgetID));
+    }
+
+    @Test
     public void widgetWithoutFilesIsBlacklistedAndEscapingZipEntriesAreSkipped() throws Exception {
         new File(kit.backend, "widgets/wempty").mkdirs();
         File local = write(files, "data/wempty/app.js", "old");
