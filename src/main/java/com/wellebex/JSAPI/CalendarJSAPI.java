@@ -94,13 +94,9 @@ public class CalendarJSAPI {
                     } catch (ParseException e) {
                         e.printStackTrace();
                         if (mPluginCallback != null) {
-                            // The return sits inside the null check. With no callback set, a bad
-                            // startDate falls through and the event is still created with
-                            // startTime 0, the epoch. The same layout appears in deleteEvent and
-                            // retrieveEvent.
                             mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:startData格式不正确，格式:yyyy-MM-dd hh:mm:ss");
-                            return;
                         }
+                        return;
                     }
                 } else {
                     if (mPluginCallback != null) {
@@ -348,8 +344,8 @@ public class CalendarJSAPI {
                             e.printStackTrace();
                             if (mPluginCallback != null) {
                                 mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:startData格式不正确，格式:yyyy-MM-dd hh:mm:ss");
-                                return;
                             }
+                            return;
                         }
                     } else {
                         if (mPluginCallback != null) {
@@ -404,20 +400,17 @@ public class CalendarJSAPI {
                                     }
                                 } else {
                                     int size = events.size();
+                                    boolean deleteAction = true;
                                     for (int i = 0; i < size; i++) {
                                         CalendarEvent event = events.get(i);
                                         long eventID = event.getId();
                                         int result = CalendarProviderManager.getInstance(HybridCore.getInstance().getContext()).deleteCalendarEventById(eventID);
-                                        boolean deleteAction = false;
-                                        if (result > 0) {
-                                            deleteAction = true;
-                                        } else {
+                                        if (result <= 0) {
                                             deleteAction = false;
                                         }
-                                        // Only the deletion of the last event decides the reply.
-                                        // Failures on earlier events are not reported, and one
-                                        // final failure gives 10003 even if the others were
-                                        // deleted. Exactly one callback is sent per call.
+                                        // After the last event the reply is success only if every
+                                        // event was deleted, else 10003. Exactly one callback is
+                                        // sent per call.
                                         if (i == size - 1) {
                                             if (deleteAction) {
                                                 if (mPluginCallback != null) {
@@ -567,8 +560,8 @@ public class CalendarJSAPI {
                             e.printStackTrace();
                             if (mPluginCallback != null) {
                                 mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:startData格式不正确，格式:yyyy-MM-dd hh:mm:ss");
-                                return;
                             }
+                            return;
                         }
                     } else {
                         if (mPluginCallback != null) {

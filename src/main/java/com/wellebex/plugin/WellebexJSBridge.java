@@ -1,6 +1,7 @@
 package com.wellebex.plugin;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -14,9 +15,21 @@ import org.json.JSONObject;
 public class WellebexJSBridge {
 
 	private WebView mWebView=null;
+	// 首个加载的页面（起始页）的源与当前页面的源：只有与起始页同源的页面能调用原生 API
+	private volatile String mOrigin=null;
+	private volatile String mPageOrigin=null;
 	
 	public WellebexJSBridge(Context activity, WebView webview) {
 		mWebView=webview;
+	}
+
+	/** 主框架开始加载 url 时调用（WebViewClient.onPageStarted，主线程）。 */
+	public void onPageStarted(String url) {
+		Uri uri = Uri.parse(url);
+		mPageOrigin = uri.getScheme() + "://" + uri.getAuthority();
+		if (mOrigin == null) {
+			mOrigin = mPageOrigin;
+		}
 	}
 
 
@@ -29,6 +42,10 @@ public class WellebexJSBridge {
         if(TextUtils.isEmpty(action)){
             WellebexJSBridgeCallback cb = new WellebexJSBridgeCallback(callbackId,mWebView);
             cb.sendFailInfoJavascript(null,"10000", "不支持或未集成的API:");
+            ret = null;
+        }else if(!TextUtils.equals(mOrigin, mPageOrigin)){
+            WellebexJSBridgeCallback cb = new WellebexJSBridgeCallback(callbackId,mWebView);
+            cb.sendFailInfoJavascript(null,"10000", "不支持或未集成的API:"+action);
             ret = null;
         }else{
 

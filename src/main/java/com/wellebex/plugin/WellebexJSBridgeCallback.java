@@ -18,7 +18,7 @@ public class WellebexJSBridgeCallback implements IPluginCallback{
 	private String callbackId;
 	private WebView mWebView=null;
 
-    private String bundleUrl = null;
+    private volatile String bundleUrl = null;
 
 
     public WellebexJSBridgeCallback(String cbid,WebView webview) {

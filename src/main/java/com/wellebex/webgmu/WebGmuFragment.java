@@ -1,5 +1,6 @@
 package com.wellebex.webgmu;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 import java.io.File;
 
 /**
- * "web" 模板页：在 WebView 中显示输入参数 startPage，页面 JS 通过 LightJSBridgeNative.exec 调用原生 API，
+ * "web" 模板页：在 WebView 中显示输入参数 startPage，页面 JS 通过 LightJSBridgeNative.exec 调用原生 API（仅限与起始页同源的页面），
  * 结果经 LightJSBridge.callbackFromNative 回到页面。长按图片弹出图片菜单（WebImageClickManager）。
  */
 public class WebGmuFragment extends PageBaseFragment {
@@ -41,8 +42,14 @@ public class WebGmuFragment extends PageBaseFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         // WellebexJSBridge.exec 读取 tag 作为 pageid
         mWebView.setTag(getPageId());
-        mWebView.setWebViewClient(new WebViewClient());
-        mWebView.addJavascriptInterface(new WellebexJSBridge(getActivity(), mWebView), JS_INTERFACE_NAME);
+        final WellebexJSBridge bridge = new WellebexJSBridge(getActivity(), mWebView);
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                bridge.onPageStarted(url);
+            }
+        });
+        mWebView.addJavascriptInterface(bridge, JS_INTERFACE_NAME);
         mWebView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

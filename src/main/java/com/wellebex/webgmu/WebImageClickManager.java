@@ -165,17 +165,20 @@ public class WebImageClickManager {
             try {
                 String newUrl = sUrl.substring(7);
                 File file = new File(newUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
                 return  bitmap;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         else {
+            HttpURLConnection conn = null;
             try {
                 URLWrapper urlWrapper = new URLWrapper(sUrl);
-                HttpURLConnection conn = urlWrapper.openConnection("GET", 5000, null, null, null, true,
+                conn = urlWrapper.openConnection("GET", 5000, null, null, null, true,
                         null, null, null);
                 if (conn.getResponseCode() == 200) {
                     Bitmap bitmap;
@@ -186,6 +189,10 @@ public class WebImageClickManager {
             } catch (Exception e) {
 
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return null;
@@ -322,6 +329,7 @@ public class WebImageClickManager {
                     fs.write(buffer, 0, byteread);
                 }
                 inStream.close();
+                fs.close();
             }
         }
         catch (Exception e) {
@@ -417,39 +425,49 @@ public class WebImageClickManager {
      * 分享
      * @param url
      */
-    private static void sendToFriends(Context context, final String url){
-        Bitmap image;
-        if (url.startsWith("data:image") && url.contains("base64,")) {
-            image = base64ToBitmap(url.replace(url.substring(0, url.indexOf(",") + 1), ""));
-        } else if (url.startsWith("base64://")) {
-            image = base64ToBitmap(url.substring(9, url.length()));
-        } else {
-            if (bitmap != null) {
-                image = bitmap;
-            } else {
-                image = getBitmap(url);
-            }
-        }
-        Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        if (image!= null) {
-            final Bitmap photoBmp = image;
-            try {
-                Class<?> clazz = Class.forName("com.wellebex.sharegmu.manager.ShareManager");
-                Method getInstanceMethod = clazz.getMethod("getInstance");
-                Object shareManagerInstance = getInstanceMethod.invoke(null);
-                Method setShareParamsMethod = clazz.getMethod("setShareParams", Context.class, String.class, String.class, String.class, Bitmap.class);
-                setShareParamsMethod.invoke(shareManagerInstance, context, "", "", "", photoBmp);
-                Method showShareDialogMethod = clazz.getMethod("showShareDialog");
-                showShareDialogMethod.invoke(shareManagerInstance);
-            } catch (ClassNotFoundException e) {
-                Toast.makeText(context, "请加载分享组件才能进行分享", Toast.LENGTH_SHORT).show();
-                e.printStackTrace();
-            } catch (Exception e) {
+    private static void sendToFriends(final Context context, final String url){
+        // 网络图片不能在主线程加载：取图在子线程，分享回到主线程
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap image;
+                if (url.startsWith("data:image") && url.contains("base64,")) {
+                    image = base64ToBitmap(url.replace(url.substring(0, url.indexOf(",") + 1), ""));
+                } else if (url.startsWith("base64://")) {
+                    image = base64ToBitmap(url.substring(9, url.length()));
+                } else {
+                    if (bitmap != null) {
+                        image = bitmap;
+                    } else {
+                        image = getBitmap(url);
+                    }
+                }
+                Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                if (image!= null) {
+                    final Bitmap photoBmp = image;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Class<?> clazz = Class.forName("com.wellebex.sharegmu.manager.ShareManager");
+                                Method getInstanceMethod = clazz.getMethod("getInstance");
+                                Object shareManagerInstance = getInstanceMethod.invoke(null);
+                                Method setShareParamsMethod = clazz.getMethod("setShareParams", Context.class, String.class, String.class, String.class, Bitmap.class);
+                                setShareParamsMethod.invoke(shareManagerInstance, context, "", "", "", photoBmp);
+                                Method showShareDialogMethod = clazz.getMethod("showShareDialog");
+                                showShareDialogMethod.invoke(shareManagerInstance);
+                            } catch (ClassNotFoundException e) {
+                                Toast.makeText(context, "请加载分享组件才能进行分享", Toast.LENGTH_SHORT).show();
+                                e.printStackTrace();
+                            } catch (Exception e) {
 
+                            }
+                        }
+                    });
+                }
             }
-        }
-
+        }).start();
     }
 
     /**
@@ -466,6 +484,9 @@ public class WebImageClickManager {
                         true, null, null, true);
                 connection.connect();
                 Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                if (myBitmap == null) {
+                    return null;
+                }
                 int newWidth = 200;
                 int newHeigth = 200;
                 int width = myBitmap.getWidth();
@@ -480,7 +501,9 @@ public class WebImageClickManager {
                 try {
                     String newUrl = src.substring(7);
                     File file = new File(newUrl);
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream in = new FileInputStream(file);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     saveMyBitmap(bitmap, System.currentTimeMillis()+"code");
                     return bitmap;
                 } catch (FileNotFoundException e) {
@@ -771,7 +794,7 @@ public class WebImageClickManager {
     public static void modifTakePhotoTime(String filePath) {
         try {
             ExifInterface exifInterface = new ExifInterface(filePath);
-            DateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             String format = dateFormat.format(new Date());
             exifInterface.setAttribute("DateTimeOriginal", format);
             exifInterface.saveAttributes();

@@ -60,6 +60,8 @@ public class CalendarJSAPITest {
         assertEquals("开市|2015-08-11 10:21:00|2015-08-11 11:00:00|A|N|15", event.getString("title") + "|"
                 + event.getString("startDate") + "|" + event.getString("endDate") + "|" + event.getString("location")
                 + "|" + event.getString("notes") + "|" + event.getInt("alarmOffset"));
+        // A malformed startDate deletes nothing, also for a caller that set no callback.
+        new CalendarJSAPI().deleteEvent(new JSONObject().put("startDate", "2015/08/11").put("endDate", "2015-08-13 00:00:00"));
         assertEquals(2, retrieve("{\"startDate\":\"2015-08-11 00:00:00\",\"endDate\":\"2015-08-13 00:00:00\"}").length());
 
         JSONObject updated = exec(mWebView, "calendar.updateEvent", "{\"id\":\"" + first + "\",\"title\":\"开市啦\",\"alarmOffset\":5}");

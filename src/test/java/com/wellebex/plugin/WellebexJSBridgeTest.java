@@ -1,6 +1,7 @@
 package com.wellebex.plugin;
 
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,5 +60,18 @@ public class WellebexJSBridgeTest {
         JSONObject bad = exec(mWebView, "qrcode.gen", "{desc:");
         assertTrue(code(bad), code(bad).startsWith("10000 不支持或未集成的API:"));
         assertEquals("不支持或未集成的API", bad.getJSONObject("info").getString("error_info"));
+    }
+
+    @Test
+    public void aPageOfAnotherOriginThanTheStartPageGetsNoNativeApi() throws Exception {
+        WebViewClient client = shadowOf(mWebView).getWebViewClient();
+        String start = shadowOf(mWebView).getLastLoadedUrl();
+        client.onPageStarted(mWebView, start, null);
+        assertEquals("0 success", code(exec(mWebView, "push.addEventListener", "{}")));
+        // A link on the page leads to another site, and back.
+        client.onPageStarted(mWebView, "https://www.example.com/", null);
+        assertEquals("10000 不支持或未集成的API:push.addEventListener", code(exec(mWebView, "push.addEventListener", "{}")));
+        client.onPageStarted(mWebView, start, null);
+        assertEquals("0 success", code(exec(mWebView, "push.addEventListener", "{}")));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +116,26 @@ public class WebImageClickManagerTest {
         writeShareGmu("");
         longPressImage(src, SAVE);
         writeShareGmu("wx0001");
-        click(longPressImage(src, "分享", SAVE), "分享");
-        assertEquals("请加载分享组件才能进行分享", ShadowToast.getTextOfLatestToast());
+        File folder = Files.createTempDirectory("images").toFile();
+        new File(folder, "widgets/img").mkdirs();
+        Files.write(new File(folder, "widgets/img/w.png").toPath(), png(null));
+        BackendServer server = new BackendServer(folder, 0).start();
+        try {
+            for (String image : new String[]{src, server.getBaseUrl() + "/img/w.png"}) {
+                int shown = ShadowToast.shownToastCount();
+                click(longPressImage(image, "分享", SAVE), "分享");
+                // The image loads off the main thread (no network there); the share follows on it.
+                assertEquals(image, shown, ShadowToast.shownToastCount());
+                for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shown; i++) {
+                    Thread.sleep(50);
+                    WebPageHarness.idle();
+                }
+                assertEquals(image, shown + 1, ShadowToast.shownToastCount());
+                assertEquals("请加载分享组件才能进行分享", ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     /** Saves the image through the menu and returns the file that appeared in external storage. */
@@ -155,6 +175,10 @@ public class WebImageClickManagerTest {
                 assertTrue(saved.getName(), saved.getName().endsWith(types[i]));
                 assertNotNull(sources[i], DecodeImage.handleQRCodeFormBitmap(BitmapFactory.decodeFile(saved.getPath())));
             }
+            // Data that is no image decodes to null, as on a device.
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            Files.write(new File(folder, "widgets/img/bad.png").toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+            assertNull(WebImageClickManager.netPicToBmp(server.getBaseUrl() + "/img/bad.png"));
         } finally {
             server.stop();
         }
