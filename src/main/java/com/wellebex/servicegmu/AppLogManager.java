@@ -215,8 +215,8 @@ public class AppLogManager implements IAppLogManager {
                     JSONArray logFilesArray = new JSONArray();
 
                     // Within one day a single hour range is used; across days the start folder is
-                    // read from the start hour up and the end folder up to the end hour, and days
-                    // in between are not read.
+                    // read from the start hour up, the folders of the days in between whole, and
+                    // the end folder up to the end hour.
                     if (logTaskBean.getStartYMD().equals(logTaskBean.getEndYMD())) {
                         // fileList is cleared for each task; filemap keeps the zips of every task
                         // of the batch until their uploads run.
@@ -226,6 +226,12 @@ public class AppLogManager implements IAppLogManager {
                         //取两不同文件夹的数据
                         fileList.clear();
                         getDiffFileList(folder + File.separator + logTaskBean.getStartYMD(), logTaskBean.getStartHour(), false);
+                        calendar.setTimeInMillis(logTaskBean.getStarTime());
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                        while (String.format("%tF", calendar).compareTo(logTaskBean.getEndYMD()) < 0) {
+                            getDiffFileList(folder + File.separator + String.format("%tF", calendar), "00", false);
+                            calendar.add(Calendar.DAY_OF_MONTH, 1);
+                        }
                         getDiffFileList(folder + File.separator + logTaskBean.getEndYMD(), logTaskBean.getEndHour(), true);
                     }
 
@@ -267,8 +273,8 @@ public class AppLogManager implements IAppLogManager {
     }
 
     /**
-     * flag false keeps logs with hour >= the given hour (start folder); flag true keeps hour <= it
-     * (end folder). Subfolders are searched recursively.
+     * flag false keeps logs with hour >= the given hour (start folder, or a whole day with "00");
+     * flag true keeps hour <= it (end folder). Subfolders are searched recursively.
      */
     public void getDiffFileList(String strPath, String endHour, boolean flag) {
 
@@ -397,13 +403,11 @@ public class AppLogManager implements IAppLogManager {
                     flag = true;
                 }
             } catch (FileNotFoundException e) {
+                // An I/O failure (e.g. a full disk) leaves this log out of the batch; the others
+                // are still uploaded.
                 e.printStackTrace();
-                // I/O failures are rethrown unchecked, so they pass through the JSONException
-                // handler in getUploadFileList.
-                throw new RuntimeException(e);
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new RuntimeException(e);
             } finally {
                 // 关闭流
                 try {
@@ -413,7 +417,12 @@ public class AppLogManager implements IAppLogManager {
                     if (null != zos) zos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    throw new RuntimeException(e);
+                    flag = false;
+                }
+                // A zip begun here and not completed is neither listed nor kept to be reused.
+                if (null != zos && !flag) {
+                    fileZipList.remove(zipFilePath + "/" + zipName + ".zip");
+                    new File(zipFilePath + "/" + zipName + ".zip").delete();
                 }
             }
         }

@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
@@ -365,6 +366,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         LogUtils.d("jyj", "filepath=" + jresult.optString("filepath") + ",VERSION=" + VERSION);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A download cut short leaves no fullpack.zip for checkOfflinePack and unzip.
+                        if (fos != null) {
+                            new File(OFFLINE_PATH + "/fullpack.zip").delete();
+                        }
                     } catch (Exception exe) {
                         exe.printStackTrace();
                     } finally {
@@ -406,6 +411,13 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
     public boolean unzip() {
         File fullpack = new File(OFFLINE_PATH + "/fullpack.zip");
         if (fullpack.exists()) {
+            // A truncated or corrupt pack has no readable zip directory: keep the current folders.
+            try {
+                new ZipFile(fullpack).close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
             File gmu = new File(OFFLINE_PATH + "/gmu/");
             deleteFile(gmu);
 
@@ -663,6 +675,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         }).start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A zip cut short is not left for unzipStream at the next start.
+                        zipFile.delete();
                     } catch (Exception exe) {
                         exe.printStackTrace();
                     } finally {
@@ -790,6 +804,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A zip cut short is not unzipped below: the update reports a failure.
+                        tFile.delete();
                     } catch (Exception exe) {
                         exe.printStackTrace();
                     } finally {
@@ -828,7 +844,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     if (taskResult) {
                         try {
                             String oldInfoString = CurrentOfflineWidgetMap.get(packBean.getVirtualDomain());
-                            JSONObject oldInfoObj = new JSONObject(oldInfoString);
+                            // A domain the map does not list yet has no earlier version.
+                            JSONObject oldInfoObj = oldInfoString == null ? new JSONObject() : new JSONObject(oldInfoString);
                             String currentVersion = oldInfoObj.optString("version");
                             packBean.setRecentVer(currentVersion);
                             CurrentOfflineWidgetMap.remove(packBean.getVirtualDomain());

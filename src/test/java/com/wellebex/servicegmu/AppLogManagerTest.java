@@ -100,20 +100,20 @@ public class AppLogManagerTest {
             write(new File(logs, name + ".log"), name);
         }
         // Task 1: 09:30 to 11:00 the same day; an end on the hour leaves that hour out.
-        // Task 2: 2020-01-05 23:10 to 2020-01-07 01:20; the day in between is not read.
+        // Task 2: 2020-01-05 23:10 to 2020-01-07 01:20; the day in between is read whole.
         JSONObject answer = new JSONObject().put("err_no", 0).put("data", new JSONArray()
                 .put(task(1, time(5, 9, 30), time(5, 11, 0)))
                 .put(task(2, time(5, 23, 10), time(7, 1, 20))));
 
         AppLogManager.getInstance().pareResultJson(answer);
 
-        waitFor(() -> uploads(1).size() == 2 && uploads(2).size() == 3);
+        waitFor(() -> uploads(1).size() == 2 && uploads(2).size() == 4);
         assertEquals(Arrays.asList("4000000000010509_09.log.zip", "4000000000010510_10.log.zip"), uploads(1));
-        assertEquals(Arrays.asList("4000000000020523_23.log.zip", "4000000000020700_00.log.zip",
-                "4000000000020701_01.log.zip"), uploads(2));
-        waitFor(() -> !new File(logs, "2020-01-07/01.log.zip").exists());
-        assertFalse(new File(logs, "2020-01-05/10.log.zip").exists());
-        assertFalse(new File(logs, "2020-01-05/08.log.zip").exists());
+        assertEquals(Arrays.asList("4000000000020523_23.log.zip", "4000000000020601_01.log.zip",
+                "4000000000020700_00.log.zip", "4000000000020701_01.log.zip"), uploads(2));
+        // Each uploaded zip is deleted, whichever answer comes last; 08 was never zipped.
+        waitFor(() -> Arrays.stream(new String[]{"5/09", "5/10", "5/23", "6/01", "7/00", "7/01", "5/08"})
+                .noneMatch(name -> new File(logs, "2020-01-0" + name + ".log.zip").exists()));
     }
 
     @Test

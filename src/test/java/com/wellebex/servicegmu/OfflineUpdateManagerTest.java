@@ -5,12 +5,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.network.NetworkManager;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
+import com.wellebex.jsnative.JsnPages;
 import com.wellebex.template.StartExample;
 
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import static com.wellebex.servicegmu.UpdatesTestKit.offlineFolder;
 import static com.wellebex.servicegmu.UpdatesTestKit.read;
@@ -132,10 +137,9 @@ public class OfflineUpdateManagerTest {
         saveMap("sy3.vhost.light.com", "{\"h5AppId\":\"sy3\",\"version\":\"1.0\",\"sync\":true}",
                 "other.vhost.light.com", "{\"h5AppId\":\"other\",\"version\":\"2.0\"}");
         pack("sy3", "2.0", "{\"update_strategy\":\"1\"}");
+        pack("sy4", "1.0", "{\"update_strategy\":\"1\"}");
         // a sync pack whose zip is cut short
-        File broken = zip(new File(kit.backend, "packs/bad/1.0.zip"), "app.native.js",
-                new Random(1).ints(5000, 'a', 'z').collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString());
-        Files.write(broken.toPath(), Arrays.copyOf(Files.readAllBytes(broken.toPath()), 200));
+        cutShortZip(new File(kit.backend, "packs/bad/1.0.zip"), "app.native.js");
         write(kit.backend, "packs/bad/pack.json", "{\"update_strategy\":\"1\"}");
         final List<Intent> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(kit.app).registerReceiver(new BroadcastReceiver() {
@@ -153,9 +157,15 @@ public class OfflineUpdateManagerTest {
         assertEquals("1.0", new JSONObject(savedMap().get("sy3.vhost.light.com")).getString("recentVer"));
         assertTrue(savedMap().containsKey("other.vhost.light.com"));
 
+        // a pack the map does not list yet
+        manager().syncPackUpdate(activity, "sy4.vhost.light.com");
+        waitFor("the second broadcast", () -> received.size() == 2);
+        assertEquals(1, received.get(1).getIntExtra("sy4.vhost.light.com", 0));
+        assertEquals("1.0", new JSONObject(savedMap().get("sy4.vhost.light.com")).getString("version"));
+
         manager().syncPackUpdate(activity, "bad.vhost.light.com");
-        waitFor("the failure broadcast", () -> received.size() == 2);
-        assertEquals(-1, received.get(1).getIntExtra("bad.vhost.light.com", 0));
+        waitFor("the failure broadcast", () -> received.size() == 3);
+        assertEquals(-1, received.get(2).getIntExtra("bad.vhost.light.com", 0));
         assertFalse(new File(offline, "stream/bad/1.0").exists());
     }
 
@@ -177,6 +187,36 @@ public class OfflineUpdateManagerTest {
         assertEquals("left", read(new File(offline, "stream/left/1.0/app.native.js")));
         assertFalse(new File(offline, "fullpack.zip").exists());
         assertFalse(new File(offline, "streamzip/left-1.0.zip").exists());
+    }
+
+    @Test
+    public void aFullPackCutShortInTheDownloadOrOnDiskKeepsTheCurrentResources() throws Exception {
+        OfflineUpdateManager manager = OfflineUpdateManager.getInstance();
+        File current = write(offline, "data/current.html", "current");
+        HttpServer dropping = JsnPages.serve(exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        manager.applyFullPack("http://127.0.0.1:" + dropping.getAddress().getPort() + "/full.zip");
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor("the download", () -> done.getCount() == 0);
+        dropping.stop(0);
+        assertFalse(manager.checkOfflinePack());
+
+        File fullpack = cutShortZip(new File(offline, "fullpack.zip"), "www/current.html");
+        assertFalse(manager.unzip());
+        assertEquals("current", read(current));
+        assertTrue(fullpack.delete() && current.delete());
+    }
+
+    private static File cutShortZip(File file, String name) throws Exception {
+        zip(file, name, new Random(1).ints(5000, 'a', 'z')
+                .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString());
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), 200));
+        return file;
     }
 
     @Test

@@ -38,9 +38,12 @@ public class DnsManager {
      */
     public ArrayList<IpModel> getIps() {
         // Returns a copy, so callers can iterate while a refresh clears and refills the shared
-        // list. The IpModel objects inside are still shared.
+        // list (under its lock, so a copy never sees it half refilled). The IpModel objects
+        // inside are still shared.
         ArrayList<IpModel> ipModels = new ArrayList<>();
-        ipModels.addAll(ipList);
+        synchronized (ipList) {
+            ipModels.addAll(ipList);
+        }
         return ipModels;
     }
 
@@ -48,7 +51,7 @@ public class DnsManager {
 
     public static int timer_interval = 60 * 1000; // 定时器时间
 
-    private static DnsManager Instance = null;
+    private static volatile DnsManager Instance = null;
     private static Object lock = new Object();
 
     private static int visualCount = 0;
@@ -187,9 +190,9 @@ public class DnsManager {
             long nowTime = System.currentTimeMillis();
             long oldTime = task.getBeginTime();
             // If a task for this host is older than 30 seconds, its runnable is started again on a
-            // new thread. beginTime is not reset, so every later call after that point also starts
-            // another thread.
+            // new thread, and its beginTime is reset so later calls wait another 30 seconds.
             if (nowTime - oldTime > 30000) {
+                task.beginTime = nowTime;
                 task.start();
             }
         }
@@ -214,8 +217,10 @@ public class DnsManager {
                 }
                 // The list is replaced only when the endpoint returns at least one entry. An empty
                 // or failed response keeps the previous IPs.
-                ipList.clear();
-                ipList.addAll(addrs);
+                synchronized (ipList) {
+                    ipList.clear();
+                    ipList.addAll(addrs);
+                }
             }
             Log.i("RpcSDK", "getHttpDnsData: count"+ipList.size());
 
@@ -253,6 +258,8 @@ public class DnsManager {
                         ipArray = jsonData.optJSONArray("list");
                     }
                 }
+            } else {
+                response.close();
             }
         } catch (IOException e) {
             LogUtils.e("RpcSDK", "getIPArrayByHost IOException:" + (e != null ? e.getMessage() : ""));
@@ -317,8 +324,10 @@ public class DnsManager {
             }
             // The snapshot is written back. Any IPs fetched while the test was running are
             // replaced by the tested set.
-            ipList.clear();
-            ipList.addAll(ips);
+            synchronized (ipList) {
+                ipList.clear();
+                ipList.addAll(ips);
+            }
 
             Log.i("RpcSDK", "updateSpeedInfo: finish !");
         }
