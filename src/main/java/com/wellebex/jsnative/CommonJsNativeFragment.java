@@ -51,6 +51,7 @@ import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.RedPointerManager;
+import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.ImageTool;
 import com.wellebex.gmubase.utils.ResUtil;
@@ -87,6 +88,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -1025,7 +1027,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
         }
         jsnRedPointManager.setViewAppear(false);
         jsnRedPointManager.hideRedPointer();
-        if (observeScreenShot) {
+        if (observeScreenShot && mScreenShotListenManager != null) {
             mScreenShotListenManager.stopListen();
             mScreenShotListenManager = null;
         }
@@ -1129,6 +1131,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                         InputStream inputReader = getActivity().getAssets().open("gmu/gmu_icon/" + mGmuConfig.getConfig().getString("preload_icon"));
 
                         Movie mMovie = Movie.decodeStream(inputReader);
+                        inputReader.close();
 
                         param = new FrameLayout.LayoutParams(mMovie.width(), mMovie.height());
                     } else {
@@ -1140,6 +1143,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                         }
 
                         Bitmap image = BitmapFactory.decodeStream(inputReader);
+                        inputReader.close();
 
 
                         int originalWidth = image.getWidth();
@@ -1348,9 +1352,9 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
         if (!TextUtils.isEmpty(actionString)) {
             if (actionString.startsWith("http://") || actionString.startsWith("https://")) {
                 if (actionString.indexOf(".js")>-1){
-                    GmuManager.getInstance().openGmu(getActivity(), "gmu://jsnative?startPage=" + actionString, null, null);
+                    GmuManager.getInstance().openGmu(getActivity(), "gmu://jsnative?startPage=" + URLEncoder.encode(actionString), null, null);
                 }else{
-                    GmuManager.getInstance().openGmu(getActivity(), "gmu://web?startPage=" + actionString, null, null);
+                    GmuManager.getInstance().openGmu(getActivity(), "gmu://web?startPage=" + URLEncoder.encode(actionString), null, null);
                 }
                 return true;
             } else if (actionString.startsWith("gmu://")) {
@@ -1484,6 +1488,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                                 }
 
                                 img = new BitmapDrawable(BitmapFactory.decodeStream(input));
+                                input.close();
                                 getHeader().getLeftBtn1().setBackgroundDrawable(img);
                             } else {
                                 requestImageFromService(icon, true);
@@ -1542,6 +1547,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                                             String.format("gmu/gmu_icon/%s.png", icon));
                                 }
                                 img = new BitmapDrawable(BitmapFactory.decodeStream(input));
+                                input.close();
                                 getHeader().getRightBtn2().setBackgroundDrawable(img);
                             } else {
                                 requestImageFromService(icon, false);
@@ -1732,6 +1738,9 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
             intent.addCategory("weex.intent.category.dynamic");
             startActivity(intent);
         } else if (uri.getQueryParameterNames().contains("_wx_devtool")) { // the scheme is used for weex debug
+            if (!BaseTool.isApkDebugable(getActivity())) { // only a debuggable build connects to a debugger
+                return;
+            }
             WXEnvironment.sRemoteDebugProxyUrl = uri.getQueryParameter("_wx_devtool");
             WXEnvironment.sDebugServerConnectable = true;
             WXSDKEngine.reload(WXEnvironment.getApplication(), false);
@@ -1745,10 +1754,10 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
             }
         } else if (!code.contains("_wx_debug") && (TextUtils.equals("http", uri.getScheme()) || TextUtils.equals("https", uri.getScheme()))) {
 
-            String weexTpl = mUri.getQueryParameter("_wx_tpl");
+            String weexTpl = uri.getQueryParameter("_wx_tpl");
             String s = TextUtils.isEmpty(weexTpl) ? uri.toString() : weexTpl;
             Toast.makeText(getActivity(), code, Toast.LENGTH_SHORT).show();
-            GmuManager.getInstance().openGmu(getActivity(), "gmu://jsnative?startPage=" + s);
+            GmuManager.getInstance().openGmu(getActivity(), "gmu://jsnative?startPage=" + URLEncoder.encode(s));
         }
     }
 

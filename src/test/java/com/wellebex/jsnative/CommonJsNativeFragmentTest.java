@@ -135,10 +135,11 @@ public class CommonJsNativeFragmentTest {
             answer(ex, 200, "{}");
         });
         AppConfig.setConfig("LightBaseUrl", "http://127.0.0.1:" + server.getAddress().getPort());
-        CommonJsNativeFragment page = open("sync.vhost.light.com/app.native.js", "");
+        CommonJsNativeFragment page = open("sync.vhost.light.com/app.native.js", "#shot");
         assertNull(instance(page));
         assertEquals(2, page.getContainer().getChildCount()); // the page and its loading view
         release.countDown();
+        activity.pause().resume(); // left before it loads, with observeScreenShot
         waitFor(() -> instance(page) != null && instance(page).getTemplate() != null);
         assertRendered(page, "// synced page");
         assertEquals(1, page.getContainer().getChildCount());

@@ -35,13 +35,15 @@ public class LightJSBridge extends WXModule {
         if (className != null) {
             Class cl = ClassManager.getClass(className);
             Object obj = ClassManager.newInstance(cl);
-            ClassManager.invoke(obj, "setPluginCallback", new Object[]{new LightJSAPICallback(callback, mWXSDKInstance)}, new Class[]{IPluginCallback.class});
+            LightJSAPICallback jsCallback = new LightJSAPICallback(callback, mWXSDKInstance);
+            ClassManager.invoke(obj, "setPluginCallback", new Object[]{jsCallback}, new Class[]{IPluginCallback.class});
             try {
                 JSONObject arg = TextUtils.isEmpty(args) || args.equals("null") ? new JSONObject("{}") : new JSONObject(args);
                 String execAction = action.substring(action.lastIndexOf(".") + 1);
                 ClassManager.invoke(obj, execAction, new Object[]{arg}, new Class[]{JSONObject.class});
             } catch (Exception e) {
                 e.printStackTrace();
+                jsCallback.sendFailInfoJavascript(null, "10002", e.getMessage());
             }
         }
 

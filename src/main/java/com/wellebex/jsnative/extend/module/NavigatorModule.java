@@ -116,6 +116,10 @@ public class NavigatorModule extends WXNavigatorModule {
                     GmuManager.getInstance().openGmu(mWXSDKInstance.getContext(), "gmu://" + openMode + "?startPage=" + URLEncoder.encode(builder.toString()), inputParams, bundle);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.invoke(MSG_FAILED);
+                    }
+                    return;
                 }
 
                 if (callback != null) {

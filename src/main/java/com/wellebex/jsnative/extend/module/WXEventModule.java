@@ -52,6 +52,7 @@ public class WXEventModule extends WXModule {
             GmuManager.getInstance().openGmu(mWXSDKInstance.getContext(), "gmu://" + openMode + "?startPage=" + URLEncoder.encode(builder.toString()), inputParams, null);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         if (mWXSDKInstance.checkModuleEventRegistered("event", this)) {
@@ -124,7 +125,7 @@ public class WXEventModule extends WXModule {
                 if (paramObj.containsKey("market")) {
                     bundle.putStringArray(KEY_QII_SORTING_MARKET_TYPE, new String[]{paramObj.getString("market")});
                 }
-            } else if (gmu.equals("block_stocks") || gmu.equals("stock_rank")) {//板块
+            } else if (gmu.equals("block_stocks") || gmu.equals("stock_rank") || gmu.equals("block_rank")) {//板块
                 //板块股票和排名，有些同名字段
                 if (paramObj.containsKey("title")) {
                     extParam.put("title", paramObj.getString("title"));

@@ -4,6 +4,8 @@ import com.wellebex.gmubase.manager.GmuManager;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 
+import java.net.URLEncoder;
+
 public class WebgmuModule extends WXModule {
 
     //WebgmuModule--Web相关
@@ -11,7 +13,7 @@ public class WebgmuModule extends WXModule {
 
     @JSMethod(uiThread = true)
     public void openWebView(String url) {
-        GmuManager.getInstance().openGmu(mWXSDKInstance.getContext(), "gmu://web?startPage=" + url, null, null);
+        GmuManager.getInstance().openGmu(mWXSDKInstance.getContext(), "gmu://web?startPage=" + URLEncoder.encode(url), null, null);
     }
 
 }

@@ -53,6 +53,7 @@ public class JsNativeComponentsTest {
         picker.updateProperties(Collections.singletonMap("pickerData", json));
         ViewGroup content = (ViewGroup) picker.getHostView();
         int n = content.getChildCount();
+        assertEquals(3, n); // the wheels of an earlier pickerData are gone
         return new WheelView[]{(WheelView) content.getChildAt(n - 3), (WheelView) content.getChildAt(n - 2),
                 (WheelView) content.getChildAt(n - 1)};
     }

@@ -2,6 +2,7 @@ package com.wellebex.jsnative.extend.module;
 
 import android.content.*;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.*;
@@ -116,7 +117,7 @@ public class JsNativeModulesTest {
     public void eventOpenUrlOpenNativeAndWebgmuOpenWebViewOpenPagesWithTheirParams() throws Exception {
         Method register = TemplateList.class.getDeclaredMethod("register", String.class, String.class);
         register.setAccessible(true);
-        for (String gmu : new String[]{"futurerank", "block_stocks", "stock_rank"}) {
+        for (String gmu : new String[]{"futurerank", "block_stocks", "stock_rank", "block_rank"}) {
             register.invoke(HybridCore.getInstance().getTemplateParser(), gmu, CaptureAction.class.getName());
         }
         Answers events = new Answers();
@@ -142,9 +143,12 @@ public class JsNativeModulesTest {
                 + "\"stocktype\":\"7\",\"pre_close_price\":\"9.5\"}"), JSON.parseObject(CaptureAction.sParams.toString()));
         call("event", "openNative", "stock_rank", "{\"specialMarker\":\"m\"}");
         assertEquals("{\"specialMarker\":\"m\"}", CaptureAction.sParams.toString());
+        call("event", "openNative", "block_rank", "{\"sortId\":\"x\",\"markets\":[\"SH\"],\"orderType\":\"1\"}");
+        assertEquals(JSON.parseObject("{\"sortIds_\":\"X\",\"markets_block\":[\"SH\"],\"orderType_\":\"1\"}"),
+                JSON.parseObject(CaptureAction.sParams.toString()));
 
-        call("webgmu", "openWebView", "https://127.0.0.1:9/a.html");
-        assertEquals("https://127.0.0.1:9/a.html", params(next(WebGmuFragment.class)).getString("startPage"));
+        call("webgmu", "openWebView", "https://127.0.0.1:9/a.html?x=1&y=2");
+        assertEquals("https://127.0.0.1:9/a.html?x=1&y=2", params(next(WebGmuFragment.class)).getString("startPage"));
     }
 
     @Test
@@ -163,6 +167,12 @@ public class JsNativeModulesTest {
         assertEquals(ScanningGMUActivity.class.getName(), scanner.getComponent().getClassName());
         LightJSAPI.sendQRCodeResult("http://127.0.0.1:9/scanned.js"); // what the scanner answers
         assertEquals("http://127.0.0.1:9/scanned.js", params(next(CommonJsNativeFragment.class)).getString("startPage"));
+        LightJSAPI.sendQRCodeResult("http://127.0.0.1:9/x?_wx_tpl=http://127.0.0.1:9/t.js");
+        assertEquals("http://127.0.0.1:9/t.js", params(next(CommonJsNativeFragment.class)).getString("startPage"));
+        LightJSAPI.sendQRCodeResult("http://127.0.0.1:9/x?_wx_devtool=ws://127.0.0.1:9/release");
+        assertFalse(instance.isDestroyed()); // a release build connects to no debugger
+        assertNotEquals("ws://127.0.0.1:9/release", WXEnvironment.sRemoteDebugProxyUrl);
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         LightJSAPI.sendQRCodeResult("http://127.0.0.1:9/x?_wx_devtool=ws://127.0.0.1:9/debug");
         assertEquals("ws://127.0.0.1:9/debug", WXEnvironment.sRemoteDebugProxyUrl);
         assertTrue(instance.isDestroyed()); // the page loads again under the debugger
@@ -229,8 +239,8 @@ public class JsNativeModulesTest {
         // The second add fills the second button.
         bridge("head.addRightButton", "{\"title\":\"行情\",\"action\":\"https://127.0.0.1:9/q.js\"}");
         assertEquals("https://127.0.0.1:9/q.js", clickOpens(header.getRightBtn2(), CommonJsNativeFragment.class));
-        bridge("head.addLeftButton", "{\"title\":\"帮助\",\"action\":\"https://127.0.0.1:9/help.html\"}");
-        assertEquals("https://127.0.0.1:9/help.html", clickOpens(header.getLeftBtn2(), WebGmuFragment.class));
+        bridge("head.addLeftButton", "{\"title\":\"帮助\",\"action\":\"https://127.0.0.1:9/help.html?x=1&y=2\"}");
+        assertEquals("https://127.0.0.1:9/help.html?x=1&y=2", clickOpens(header.getLeftBtn2(), WebGmuFragment.class));
 
         bridge("head.removeRightButton", "{}");
         assertEquals(View.GONE, header.getRightBtn2().getVisibility());

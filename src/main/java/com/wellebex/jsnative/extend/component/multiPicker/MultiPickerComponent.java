@@ -154,8 +154,7 @@ public class MultiPickerComponent extends WXComponent{
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
             mLayoutParams.gravity = Gravity.CENTER;
 
-            // New wheels are created and added on every "pickerData" update, and old ones are not
-            // removed, so a repeated update adds more views to mContent.
+            // New wheels are created on every "pickerData" update; they replace the old ones in mContent.
             WheelView_1 = new WheelView(mcontext);
             WheelView_2 = new WheelView(mcontext);
             WheelView_3 = new WheelView(mcontext);
@@ -192,6 +191,7 @@ public class MultiPickerComponent extends WXComponent{
             WheelView_2.setCurrentItem(location[1]);
             WheelView_3.setCurrentItem(location[2]);
 
+            mContent.removeAllViews();
             mContent.addView(WheelView_1);
             mContent.addView(WheelView_2);
             mContent.addView(WheelView_3);
