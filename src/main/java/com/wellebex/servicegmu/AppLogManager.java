@@ -228,8 +228,9 @@ public class AppLogManager implements IAppLogManager {
                         getDiffFileList(folder + File.separator + logTaskBean.getStartYMD(), logTaskBean.getStartHour(), false);
                         calendar.setTimeInMillis(logTaskBean.getStarTime());
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
-                        while (String.format("%tF", calendar).compareTo(logTaskBean.getEndYMD()) < 0) {
-                            getDiffFileList(folder + File.separator + String.format("%tF", calendar), "00", false);
+                        String day;
+                        while ((day = String.format("%tF", calendar)).compareTo(logTaskBean.getEndYMD()) < 0) {
+                            getDiffFileList(folder + File.separator + day, "00", false);
                             calendar.add(Calendar.DAY_OF_MONTH, 1);
                         }
                         getDiffFileList(folder + File.separator + logTaskBean.getEndYMD(), logTaskBean.getEndHour(), true);
@@ -421,8 +422,9 @@ public class AppLogManager implements IAppLogManager {
                 }
                 // A zip begun here and not completed is neither listed nor kept to be reused.
                 if (null != zos && !flag) {
-                    fileZipList.remove(zipFilePath + "/" + zipName + ".zip");
-                    new File(zipFilePath + "/" + zipName + ".zip").delete();
+                    File partialZip = new File(zipFilePath + "/" + zipName + ".zip");
+                    fileZipList.remove(partialZip.getAbsolutePath());
+                    partialZip.delete();
                 }
             }
         }
