@@ -379,15 +379,15 @@ public class H5ResourceUpdateSession {
                 LogUtils.d(TAG,"H5资源整体目录正式文件是空的!");
             }else {
                 for(int i = 0 ; i < files.length ; i ++) {
-                    File file2 =files[i];
-                    if(file2.isDirectory()) {
-                        LogUtils.d(TAG, "当前本地文件夹:"+file2.getAbsolutePath());
-                        getLocalH5FilesArrayList(file2.getAbsolutePath());
+                    File child =files[i];
+                    if(child.isDirectory()) {
+                        LogUtils.d(TAG, "当前本地文件夹:"+child.getAbsolutePath());
+                        getLocalH5FilesArrayList(child.getAbsolutePath());
                     }else {
-                        LogUtils.d(TAG, "当前本地文件:"+file2.getAbsolutePath());
+                        LogUtils.d(TAG, "当前本地文件:"+child.getAbsolutePath());
                         // Results accumulate across calls and the list is never cleared, so
                         // repeated analyses append duplicates.
-                        localH5FilesArrayList.add(file2);
+                        localH5FilesArrayList.add(child);
                     }
                 }
             }
@@ -555,16 +555,16 @@ public class H5ResourceUpdateSession {
             }
             else {
                 for(int i = 0 ; i < files.length ; i ++) {
-                    File file2 =files[i];
-                    if(file2.isDirectory()) {
-                        LogUtils.d(TAG,"进入url匹配检查准备程序-----当前本地文件夹路径:"+file2.getAbsolutePath());
-                        updateLocalH5FilesPathArrayList(file2.getAbsolutePath());
+                    File child =files[i];
+                    if(child.isDirectory()) {
+                        LogUtils.d(TAG,"进入url匹配检查准备程序-----当前本地文件夹路径:"+child.getAbsolutePath());
+                        updateLocalH5FilesPathArrayList(child.getAbsolutePath());
                     }else {
-                        LogUtils.d(TAG,"进入url匹配检查准备程序-----当前本地文件路径:"+file2.getAbsolutePath());
+                        LogUtils.d(TAG,"进入url匹配检查准备程序-----当前本地文件路径:"+child.getAbsolutePath());
                         // Each stored path is made relative by removing the formal directory
                         // prefix. For example, ".../data/w1/js/a.js" becomes "/js/a.js", which
                         // matches URLs ending in that suffix.
-                        localH5FilesPathArrayList.add(file2.getAbsolutePath().replace(H5ResourceDirectory,""));
+                        localH5FilesPathArrayList.add(child.getAbsolutePath().replace(H5ResourceDirectory,""));
                     }
                 }
             }

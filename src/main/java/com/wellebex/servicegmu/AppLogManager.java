@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppLogManager implements IAppLogManager {
-    private static final String LOG_URL = "loggw";
+    private static final String LOG_GATEWAY = "loggw";
     private static AppLogManager mInstance = null;
     private static final String API_LOG_BASE = "/cs/v2/applog";
     private static final String FUNCTION_GET_LOG_TASK = "/get_log_task";
@@ -61,7 +61,7 @@ public class AppLogManager implements IAppLogManager {
             }
             paramObj.put("userId", uid);
 
-            LightRequestHelper.getInstance().requestGet(LOG_URL, function, paramObj,
+            LightRequestHelper.getInstance().requestGet(LOG_GATEWAY, function, paramObj,
                     new LightRequestCallback() {
                         @Override
                         public void onResult(JSONObject param) {
@@ -117,7 +117,7 @@ public class AppLogManager implements IAppLogManager {
             // First posts the file list for the task; the files themselves are uploaded only once
             // the server answers err_no 0.
             String function = API_LOG_BASE + FUNCTION_SAVE_LOG_LIST + taskId;
-            LightRequestHelper.getInstance().request(LOG_URL, function, entry.getValue(),
+            LightRequestHelper.getInstance().request(LOG_GATEWAY, function, entry.getValue(),
                     new LightRequestCallback() {
                         @Override
                         public void onResult(JSONObject param) {
@@ -148,7 +148,7 @@ public class AppLogManager implements IAppLogManager {
                 final long fileId = logFileArray.getJSONObject(i).optLong("id");
 
                 String function = API_LOG_BASE + FUNCTION_UPLOAD_LOG + fileId;
-                LightRequestHelper.getInstance().upload(LOG_URL, function, filemap.get(fileId), null,
+                LightRequestHelper.getInstance().upload(LOG_GATEWAY, function, filemap.get(fileId), null,
                         new LightRequestCallback() {
                             @Override
                             public void onResult(JSONObject param) {
@@ -274,10 +274,10 @@ public class AppLogManager implements IAppLogManager {
     }
 
     /**
-     * flag false keeps logs with hour >= the given hour (start folder, or a whole day with "00");
-     * flag true keeps hour <= it (end folder). Subfolders are searched recursively.
+     * upToHour false keeps logs with hour >= the given hour (start folder, or a whole day with "00");
+     * upToHour true keeps hour <= it (end folder). Subfolders are searched recursively.
      */
-    public void getDiffFileList(String strPath, String endHour, boolean flag) {
+    public void getDiffFileList(String strPath, String boundaryHour, boolean upToHour) {
 
 
         File f = new File(strPath);
@@ -295,7 +295,7 @@ public class AppLogManager implements IAppLogManager {
 
             for (File file : files) {
                 if (file.isDirectory()) {
-                    getDiffFileList(file.getAbsolutePath(), endHour, flag);
+                    getDiffFileList(file.getAbsolutePath(), boundaryHour, upToHour);
                 } else {
                     String filePath = file.getAbsolutePath();
                     if (filePath.endsWith(".log")) {
@@ -305,13 +305,13 @@ public class AppLogManager implements IAppLogManager {
                         // callers do not catch.
                         String logHour = logName.substring(0, logName.indexOf("."));
 
-                        if (flag) {
-                            if (Integer.parseInt(logHour) <= Integer.parseInt(endHour)) {
+                        if (upToHour) {
+                            if (Integer.parseInt(logHour) <= Integer.parseInt(boundaryHour)) {
                                 fileList.add(file.getAbsolutePath());
                             }
                         } else {
 
-                            if (Integer.parseInt(logHour) >= Integer.parseInt(endHour)) {
+                            if (Integer.parseInt(logHour) >= Integer.parseInt(boundaryHour)) {
                                 fileList.add(file.getAbsolutePath());
                             }
                         }
@@ -378,14 +378,14 @@ public class AppLogManager implements IAppLogManager {
             return flag;
         } else {
             try {
-                File zipFileName = new File(zipFilePath + "/" + zipName +
+                File zipFile = new File(zipFilePath + "/" + zipName +
                         ".zip");
                 // An existing zip is reused as is and still listed for upload, but the method then
                 // returns false.
-                if (zipFileName.exists()) {
-                    fileZipList.add(zipFileName.getAbsolutePath());
+                if (zipFile.exists()) {
+                    fileZipList.add(zipFile.getAbsolutePath());
                 } else {
-                    fos = new FileOutputStream(zipFileName);
+                    fos = new FileOutputStream(zipFile);
                     zos = new ZipOutputStream(new BufferedOutputStream
                             (fos));
 
@@ -400,7 +400,7 @@ public class AppLogManager implements IAppLogManager {
                     while ((read = bis.read(bufs, 0, 1024 * 10)) != -1) {
                         zos.write(bufs, 0, read);
                     }
-                    fileZipList.add(zipFileName.getAbsolutePath());
+                    fileZipList.add(zipFile.getAbsolutePath());
                     flag = true;
                 }
             } catch (FileNotFoundException e) {

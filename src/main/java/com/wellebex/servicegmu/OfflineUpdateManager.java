@@ -148,7 +148,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 if (msg.obj != null && msg.obj instanceof JSONObject) {
                     JSONObject retObj = (JSONObject) msg.obj;
                     if (retObj == null) {
-                        if (manager != null) manager.mPackUpdateCallback.onOfflinePackUpdateResult("", -1);
+                        if (manager != null) manager.mPackUpdateCallback.onOfflinePackUpdateResult("", MSG_RESULT_FAILED);
                         LogUtils.e(TAG, "OfflineUpdateHandler handleMessage error");
                     } else {
                         String domain = retObj.optString("domain");
@@ -159,7 +159,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
                 } else {
                     LogUtils.e(TAG, "OfflineUpdateHandler handleMessage error");
-                    manager.mPackUpdateCallback.onOfflinePackUpdateResult("", -1);
+                    manager.mPackUpdateCallback.onOfflinePackUpdateResult("", MSG_RESULT_FAILED);
                 }
             }
         }
@@ -301,18 +301,18 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                     }
                                 }
                                 if (!isUpdating) {
-                                    sentDownloadFinishBroadcast(domain, 1);
+                                    sentDownloadFinishBroadcast(domain, MSG_RESULT_FINISH);
                                 }
                             } else {
-                                sentDownloadFinishBroadcast(domain, -1);
+                                sentDownloadFinishBroadcast(domain, MSG_RESULT_FAILED);
                             }
 
                         } else {
-                            sentDownloadFinishBroadcast(domain, 1);
+                            sentDownloadFinishBroadcast(domain, MSG_RESULT_FINISH);
                         }
                     } catch (Exception exe) {
                         exe.printStackTrace();
-                        sentDownloadFinishBroadcast(domain, -1);
+                        sentDownloadFinishBroadcast(domain, MSG_RESULT_FAILED);
                     }
                 }
             });
@@ -423,11 +423,11 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
             File data = new File(OFFLINE_PATH + "/data/");
             deleteFile(data);
-            boolean unznRst = unzip(OFFLINE_PATH + "/fullpack.zip");
-            if (unznRst) {
+            boolean unzipped = unzip(OFFLINE_PATH + "/fullpack.zip");
+            if (unzipped) {
                 fullpack.delete();
             }
-            return unznRst;
+            return unzipped;
         }
         return false;
     }
@@ -858,9 +858,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             H5OfflinePackManager.getInstance().setCurrentOfflineWidgetMap(CurrentOfflineWidgetMap);
                             SharedPreferencesManager.setPreferenceValue(OFFLINE_WIDGETS_MAP, transMapToString(CurrentOfflineWidgetMap));
                         }
-                        sentDownloadFinishBroadcast(packBean.getVirtualDomain(), 1);
+                        sentDownloadFinishBroadcast(packBean.getVirtualDomain(), MSG_RESULT_FINISH);
                     } else {
-                        sentDownloadFinishBroadcast(packBean.getVirtualDomain(), -1);
+                        sentDownloadFinishBroadcast(packBean.getVirtualDomain(), MSG_RESULT_FAILED);
                     }
                     deleteProcessedPackUpdate(packBean.getVirtualDomain());
                     LogUtils.d(TAG, "离线包 " + packBean.getVirtualDomain() + "移出正在更新的列表...");
@@ -871,7 +871,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             if (packBean != null) {
                 domain = packBean.getVirtualDomain();
             }
-            sentDownloadFinishBroadcast(domain, 1);
+            sentDownloadFinishBroadcast(domain, MSG_RESULT_FINISH);
         }
     }
 

@@ -18,8 +18,8 @@ public class HttpDns implements Dns {
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         List<InetAddress> lookup;
 
-        // getInstance creates the instance when it is missing, so this system DNS branch is not
-        // taken by the shown code.
+        // getInstance creates the instance when it is missing, so this system DNS branch is never
+        // taken.
         if (DnsManager.getInstance() == null) {
             lookup = Dns.SYSTEM.lookup(hostname);
         } else {
