@@ -388,10 +388,8 @@ public class CalendarJSAPI {
                             // The range query is limited to the calendar account returned here.
                             // Events in other calendars within the same times are not matched.
                             long calID = CalendarProviderManager.getInstance(HybridCore.getInstance().getContext()).obtainCalendarAccountID();
-                            // Judging by its call sites, getCalendarEventsCount returns the list
-                            // of matching events despite its name. Every event in the list is
-                            // deleted one by one.
-                            List<CalendarEvent> events = CalendarProviderManager.getInstance(HybridCore.getInstance().getContext()).getCalendarEventsCount(calID, s_startTime, s_endTime);
+                            // Every event in the list is deleted one by one.
+                            List<CalendarEvent> events = CalendarProviderManager.getInstance(HybridCore.getInstance().getContext()).getCalendarEvents(calID, s_startTime, s_endTime);
 
                             if (events != null) {
                                 if (events.size() == 0) {
@@ -510,8 +508,7 @@ public class CalendarJSAPI {
                                             // through the callback and still returns the partial
                                             // array. One failing event can therefore produce a
                                             // fail reply followed by a success reply.
-                                            JSONArray obj = getJSONArrayByList(events);
-                                            mPluginCallback.sendSuccessInfoJavascript(obj);
+                                            mPluginCallback.sendSuccessInfoJavascript(getJSONArrayByList(events));
                                         }
                                     } catch (Exception e) {
                                         if (mPluginCallback != null) {
@@ -603,7 +600,7 @@ public class CalendarJSAPI {
                         @Override
                         public void onSucessed(Bundle bundle) {
                             long calID = CalendarProviderManager.getInstance(HybridCore.getInstance().getContext()).obtainCalendarAccountID();
-                            List<CalendarEvent> events = CalendarProviderManager.getInstance(HybridCore.getInstance().getContext()).getCalendarEventsCount(calID, s_startTime, s_endTime);
+                            List<CalendarEvent> events = CalendarProviderManager.getInstance(HybridCore.getInstance().getContext()).getCalendarEvents(calID, s_startTime, s_endTime);
 
                             // Here both an empty list and a null list give 10003.
                             if (null != events) {
@@ -614,8 +611,7 @@ public class CalendarJSAPI {
                                 } else {
                                     try {
                                         if (mPluginCallback != null) {
-                                            JSONArray obj = getJSONArrayByList(events);
-                                            mPluginCallback.sendSuccessInfoJavascript(obj);
+                                            mPluginCallback.sendSuccessInfoJavascript(getJSONArrayByList(events));
                                         }
                                     } catch (Exception e) {
                                         if (mPluginCallback != null) {
@@ -895,15 +891,15 @@ public class CalendarJSAPI {
         JSONArray jsonArray = new JSONArray();
         try {
             JSONObject jsonObject;
-            for (CalendarEvent object : list) {
+            for (CalendarEvent event : list) {
                 jsonObject = new JSONObject();
-                jsonObject.put("id", "" + object.getId());
-                jsonObject.put("title", object.getTitle());
-                jsonObject.put("startDate", getStandarTime(object.getStart()));
-                jsonObject.put("endDate", getStandarTime(object.getEnd()));
-                jsonObject.put("location", object.getEventLocation());
-                jsonObject.put("notes", object.getDescription());
-                jsonObject.put("alarmOffset", object.getAdvanceTime());
+                jsonObject.put("id", "" + event.getId());
+                jsonObject.put("title", event.getTitle());
+                jsonObject.put("startDate", getStandarTime(event.getStart()));
+                jsonObject.put("endDate", getStandarTime(event.getEnd()));
+                jsonObject.put("location", event.getEventLocation());
+                jsonObject.put("notes", event.getDescription());
+                jsonObject.put("alarmOffset", event.getAdvanceTime());
                 jsonArray.put(jsonObject);
             }
         } catch (Exception e) {

@@ -69,7 +69,7 @@ public class WebImageClickManager {
 
     private static CustomDialog mCustomDialog;
 
-    private static Boolean flag = false;
+    private static Boolean shareEnabled = false;
     private static ValidInterface validInterface = null;
     public  interface ValidInterface{
         void getResult(Bitmap result);
@@ -181,9 +181,7 @@ public class WebImageClickManager {
                 conn = urlWrapper.openConnection("GET", 5000, null, null, null, true,
                         null, null, null);
                 if (conn.getResponseCode() == 200) {
-                    Bitmap bitmap;
-                    bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                    return bitmap;
+                    return BitmapFactory.decodeStream(conn.getInputStream());
                 }
 
             } catch (Exception e) {
@@ -354,7 +352,7 @@ public class WebImageClickManager {
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if(flag){
+                        if(shareEnabled){
                             switch (position) {
                                 case 0:
                                     //分享
@@ -403,7 +401,7 @@ public class WebImageClickManager {
      */
     private static void initAdapter(Context context){
         adapter = new ArrayAdapter<>(context, R.layout.item_dialog);
-        flag = false;
+        shareEnabled = false;
         try {
             mAppIdConfig = GmuManager.getInstance().parseGmuConfig("share", null, null).getConfig();
             if ((mAppIdConfig.has("wechat_appKey") && mAppIdConfig.getString("wechat_appKey").length() > 0 ) ||
@@ -411,9 +409,9 @@ public class WebImageClickManager {
                     (mAppIdConfig.has("qq_appId") && mAppIdConfig.getString("qq_appId").length() > 0 ) ||
                     (mAppIdConfig.has("dingtalk_appKey") && mAppIdConfig.getString("dingtalk_appKey").length() > 0 )) {
                 adapter.add("分享");
-                flag = true;
+                shareEnabled = true;
             }else {
-                flag = false;
+                shareEnabled = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -570,16 +568,15 @@ public class WebImageClickManager {
             } else {
                 image = getBitmap(url);
             }
-            final String tempUrl = url;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String fileName = getReallyFileName(tempUrl);
+                    String fileName = getReallyFileName(url);
                     String tempType = fileName.substring(fileName.lastIndexOf(".")+1, fileName.length());
                     Message message = Message.obtain();
                     message.what = 1;
                     Bundle dataBundle = new Bundle();
-                    dataBundle.putString("path", tempUrl);
+                    dataBundle.putString("path", url);
                     dataBundle.putString("imageType", tempType);
                     message.setData(dataBundle);
                     myHandler.sendMessage(message);
@@ -672,7 +669,7 @@ public class WebImageClickManager {
 
             @Override
             protected Void doInBackground(Void... params) {
-                int permission = 0;
+                int permission = PackageManager.PERMISSION_GRANTED;
                 final Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
                 if (Build.VERSION.SDK_INT >= 23) {
                     permission = activity
@@ -860,7 +857,7 @@ public class WebImageClickManager {
                 //更新界面
                 if (isQR){
                     adapter.clear();
-                    if(flag){
+                    if(shareEnabled){
                         adapter.add("分享");
                         adapter.add("保存到相册");
                         adapter.add("识别图中二维码");

@@ -139,7 +139,7 @@ public class CalendarProviderManager {
     /**
      * 查询日历 calID 中与 [startTime, endTime] 有交集的事件；出错返回 null。
      */
-    public List<CalendarEvent> getCalendarEventsCount(long calID, long startTime, long endTime) {
+    public List<CalendarEvent> getCalendarEvents(long calID, long startTime, long endTime) {
         return queryEvents(Events.CALENDAR_ID + "=? AND " + Events.DTSTART + "<=? AND " + Events.DTEND + ">=?",
                 new String[]{String.valueOf(calID), String.valueOf(endTime), String.valueOf(startTime)});
     }

@@ -1,6 +1,7 @@
 package com.wellebex.scanninggmu.JSAPI;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -138,17 +139,17 @@ public class LightJSAPI implements IScanningGMUCallback
 
 			Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
 			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-			BitMatrix bittMatrix = new QRCodeWriter().encode(desc,
+			BitMatrix bitMatrix = new QRCodeWriter().encode(desc,
 					BarcodeFormat.QR_CODE, size, size, hints);
 			// One ARGB value per pixel, row-major: pixel (x, y) sits at y * size + x, e.g. (3, 2)
 			// at 2 * 300 + 3 = 603 for the default size.
 			int[] pixels = new int[size * size];
 			for (int y = 0; y < size; y++) {
 				for (int x = 0; x < size; x++) {
-					if (bittMatrix.get(x, y)) {
-						pixels[y * size + x] = 0xff000000;
+					if (bitMatrix.get(x, y)) {
+						pixels[y * size + x] = Color.BLACK;
 					} else {
-						pixels[y * size + x] = 0xffffffff;
+						pixels[y * size + x] = Color.WHITE;
 					}
 				}
 			}
@@ -157,12 +158,12 @@ public class LightJSAPI implements IScanningGMUCallback
 			bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			byte[] restu = baos.toByteArray();
+			byte[] pngBytes = baos.toByteArray();
 			// NO_WRAP keeps the Base64 PNG on one line so it can be sent as a single JSON string.
-			String rr = new String(Base64.encode(restu, Base64.NO_WRAP));
+			String base64Png = new String(Base64.encode(pngBytes, Base64.NO_WRAP));
 
 			JSONObject result = new JSONObject();
-			result.put("result", rr);
+			result.put("result", base64Png);
 
 			if (mPluginCallback != null) {
 				mPluginCallback.sendSuccessInfoJavascript(result);
