@@ -102,8 +102,8 @@ import org.json.JSONException;
  * 配置项：disableBack / disableSwipeGestureBack 可选值:true|false，true 时屏蔽返回键
  */
 public class CommonJsNativeFragment extends PageBaseFragment implements IWXRenderListener, Handler.Callback, WXSDKInstance.NestedInstanceInterceptor {
-    private static final int INIT_SUCCESS = 286401075;
-    private static final int OFFLINE_PACK_UPDATE_FINISH = 286401092;
+    private static final int INIT_SUCCESS = 0x11122233;
+    private static final int OFFLINE_PACK_UPDATE_FINISH = 0x11122244;
     private static final String TAG = "CommonJsNativeFragment";
 
     private HashMap mConfigMap = new HashMap();
@@ -120,7 +120,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
     private Boolean mDisableBack = false;
     private boolean isSync = false;
     private boolean isSyncFinish = false;
-    private Boolean AddploadFlag = false;
+    private Boolean loadingAnimationShown = false;
     private Boolean isDomCreated = false;
 
     /**
@@ -202,7 +202,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
             initUIAndData(view);
             if ("http://h5.m.taobao.com?_wx_tpl=http://g.tbcdn.cn/weex/weex-tc/0.1.2/build/TC__Home.js".equals(mUri.toString())) {
                 dp = getResources().getDisplayMetrics().density;
-                LinearLayout errPage = (LinearLayout) createErrorPage();
+                View errPage = createErrorPage();
                 if (mContainer != null) {
                     mContainer.addView(errPage);
                     return view;
@@ -259,10 +259,10 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
 
     private String getLocalUrl(String url) {
         String pattern = ".js";
-        String mUrl = url.split("\\" + pattern)[0]+".js";
-        String widgetID =H5ResourceUpdateSessionManager.getInstance().getWidgetIDFromMatchedURI(mUrl);
+        String jsUrl = url.split("\\" + pattern)[0]+".js";
+        String widgetID =H5ResourceUpdateSessionManager.getInstance().getWidgetIDFromMatchedURI(jsUrl);
         if (!TextUtils.isEmpty(widgetID)){
-            String matchedUrlFromLoaclFiles = H5ResourceUpdateSessionManager.getInstance().getMatchedUrlFromLoaclFiles(widgetID, mUrl);
+            String matchedUrlFromLoaclFiles = H5ResourceUpdateSessionManager.getInstance().getMatchedUrlFromLoaclFiles(widgetID, jsUrl);
             if (!TextUtils.isEmpty(matchedUrlFromLoaclFiles)){
                 H5ResourceUpdateSessionManager.getInstance().startH5ResourceUpdateTask(widgetID);
 
@@ -303,16 +303,14 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                     String queryString = url.substring(start + 1, end);
                     JSONObject inputParam = (JSONObject) mConfigMap.get("inputParam");
                     if (!TextUtils.isEmpty(queryString)) {
-                        String[] arr = queryString.split("&");
+                        String[] pairs = queryString.split("&");
 
-                        final org.json.JSONObject jsonParams = new org.json.JSONObject();
-
-                        for (String a : arr) {
-                            String[] ps = a.split("=");
-                            if (ps.length > 1) {
-                                inputParam.put(ps[0], URLDecoder.decode(ps[1]));
+                        for (String pair : pairs) {
+                            String[] keyAndValue = pair.split("=");
+                            if (keyAndValue.length > 1) {
+                                inputParam.put(keyAndValue[0], URLDecoder.decode(keyAndValue[1]));
                             } else {
-                                inputParam.put(ps[0], "");
+                                inputParam.put(keyAndValue[0], "");
                             }
                         }
                     }
@@ -484,7 +482,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                     if (uri.indexOf("#") > 0) {
                         uri = uri.substring(0, uri.indexOf("#"));
                     }
-                    if (uri.toString().indexOf("file://") >= 0) {
+                    if (uri.indexOf("file://") >= 0) {
                         path = assembleFilePath(mUri);
                         File localfile = new File(path);
                         if (!localfile.exists()) {
@@ -619,7 +617,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                 LocalBroadcastManager.getInstance(mInstance.getContext())
                         .sendBroadcast(broadcast);
 
-                LinearLayout errPage = (LinearLayout) createErrorPage();
+                View errPage = createErrorPage();
                 if (mContainer != null) {
                     mContainer.addView(errPage);
                 }
@@ -639,18 +637,18 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
         errPage.setGravity(Gravity.CENTER);
         errPage.setOrientation(LinearLayout.VERTICAL);
         TextView err = new TextView(getActivity());
-        TextView buttun = new TextView(getActivity());
+        TextView refreshButton = new TextView(getActivity());
 
         err.setText("页面加载失败，请检查你的\n网络环境重试");
         err.setGravity(Gravity.CENTER);
         err.setPadding(0, 0, 0, (int) (20 * dp));
-        buttun.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        buttun.setText("刷新");
-        buttun.setPadding((int) (20 * dp), (int) (5 * dp), (int) (20 * dp), (int) (5 * dp));
-        buttun.setTextColor(0xff97d9fc);
-        buttun.setGravity(Gravity.CENTER);
+        refreshButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        refreshButton.setText("刷新");
+        refreshButton.setPadding((int) (20 * dp), (int) (5 * dp), (int) (20 * dp), (int) (5 * dp));
+        refreshButton.setTextColor(0xff97d9fc);
+        refreshButton.setGravity(Gravity.CENTER);
 
-        buttun.setOnClickListener(new View.OnClickListener() {
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!"http://h5.m.taobao.com?_wx_tpl=http://g.tbcdn.cn/weex/weex-tc/0.1.2/build/TC__Home.js".equals(mUri.toString())) {
@@ -669,17 +667,17 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
         GradientDrawable border = new GradientDrawable();
         border.setStroke(2, 0xff97d9fc);  //设置边框宽度和边框颜色
         border.setCornerRadius(1 * dp);//设置边框的圆角弧度
-        buttun.setBackgroundResource(0);
-        buttun.setBackgroundDrawable(border);
+        refreshButton.setBackgroundResource(0);
+        refreshButton.setBackgroundDrawable(border);
         errPage.addView(err);
-        errPage.addView(buttun);
+        errPage.addView(refreshButton);
         return errPage;
     }
 
     private void startHotRefresh() {
         try {
-            URL mURL = new URL(mUri.toString());
-            String host = mURL.getHost();
+            URL hostUrl = new URL(mUri.toString());
+            String host = hostUrl.getHost();
             String wsUrl = "ws://" + host + ":8082";
             // 273: 热刷新连接
             mWXHandler.obtainMessage(273, 0, 0, wsUrl).sendToTarget();
@@ -715,8 +713,8 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
             getView().requestFocus();
             getView().setOnKeyListener(new android.view.View.OnKeyListener() {
                 @Override
-                public boolean onKey(android.view.View view, int i, android.view.KeyEvent keyEvent) {
-                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK) {
+                public boolean onKey(android.view.View view, int keyCode, android.view.KeyEvent keyEvent) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                         if (mDisableBack){
                             return true;
                         }
@@ -828,11 +826,11 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                 //热刷新连接操作
                 HotRefreshManager.getInstance().connect(msg.obj.toString());
                 break;
-            case 275:
+            case HotRefreshManager.HOT_REFRESH_REFRESH:
                 //热刷新重新加载操作
                 loadWXfromService(mUri.toString());
                 break;
-            case 276:
+            case HotRefreshManager.HOT_REFRESH_CONNECT_ERROR:
                 //热刷新连接失败
                 Toast.makeText(getActivity(), "hot refresh connect error!", Toast.LENGTH_SHORT).show();
                 break;
@@ -855,18 +853,13 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
     @Override
     public void onViewCreated(WXSDKInstance instance, View view) {
 
-        View wrappedView = null;
-
         isDomCreated = true;
         if (isPageVisible()) {
             mInstance.onViewAppear();
         }
-        if (wrappedView == null) {
-            wrappedView = view;
-        }
 
-        if (wrappedView.getParent() == null) {
-            mContainer.addView(wrappedView);
+        if (view.getParent() == null) {
+            mContainer.addView(view);
         }
 
         mContainer.requestLayout();
@@ -906,7 +899,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                 }
             } else {
                 if (!mIsFirstSuccess) {
-                    LinearLayout errPage = (LinearLayout) createErrorPage();
+                    View errPage = createErrorPage();
                     if (mContainer != null) {
                         mContainer.addView(errPage);
                     }
@@ -1102,10 +1095,10 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
 
     private void processPageStartedAnimation() {
 
-        if (AddploadFlag || getActivity() == null || getActivity().isFinishing()){
+        if (loadingAnimationShown || getActivity() == null || getActivity().isFinishing()){
             return;
         }
-        AddploadFlag = true;
+        loadingAnimationShown = true;
         if (mGmuConfig != null && mGmuConfig.getConfig() != null && mGmuConfig.getConfig().has("preload_icon")) {
             gifimageView = new ImageView(getActivity());
             try {
@@ -1130,10 +1123,10 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
                     if (mGmuConfig.getConfig().getString("preload_icon").contains(".gif")) {
                         InputStream inputReader = getActivity().getAssets().open("gmu/gmu_icon/" + mGmuConfig.getConfig().getString("preload_icon"));
 
-                        Movie mMovie = Movie.decodeStream(inputReader);
+                        Movie movie = Movie.decodeStream(inputReader);
                         inputReader.close();
 
-                        param = new FrameLayout.LayoutParams(mMovie.width(), mMovie.height());
+                        param = new FrameLayout.LayoutParams(movie.width(), movie.height());
                     } else {
                         InputStream inputReader;
                         if (mGmuConfig.getConfig().getString("preload_icon").contains(".png")) {
@@ -1204,7 +1197,7 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
     private ImageView imageView;
 
     private void processPageFinishedAnimation() {
-        AddploadFlag = false;
+        loadingAnimationShown = false;
         if (mGmuConfig != null && mGmuConfig.getConfig() != null && mGmuConfig.getConfig().has("preload_icon")) {
             getContainer().removeView(gifimageView);
         } else {
@@ -1755,16 +1748,16 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
         } else if (!code.contains("_wx_debug") && (TextUtils.equals("http", uri.getScheme()) || TextUtils.equals("https", uri.getScheme()))) {
 
             String weexTpl = uri.getQueryParameter("_wx_tpl");
-            String s = TextUtils.isEmpty(weexTpl) ? uri.toString() : weexTpl;
+            String pageUrl = TextUtils.isEmpty(weexTpl) ? uri.toString() : weexTpl;
             Toast.makeText(getActivity(), code, Toast.LENGTH_SHORT).show();
-            GmuManager.getInstance().openGmu(getActivity(), "gmu://jsnative?startPage=" + URLEncoder.encode(s));
+            GmuManager.getInstance().openGmu(getActivity(), "gmu://jsnative?startPage=" + URLEncoder.encode(pageUrl));
         }
     }
 
     public void scan() {
-        Class SanService = ClassManager.getClass("com.wellebex.scanninggmu.JSAPI.LightJSAPI");
+        Class scanApiClass = ClassManager.getClass("com.wellebex.scanninggmu.JSAPI.LightJSAPI");
 
-        Object object = ClassManager.newInstance(SanService);
+        Object scanApi = ClassManager.newInstance(scanApiClass);
         String methodName = "setPluginCallback";
         Class<?>[] parameterTypes = new Class<?>[]{IPluginCallback.class};
         Object[] args = new Object[]{new IPluginCallback() {
@@ -1802,12 +1795,12 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
 
             }
         }};
-        ClassManager.invoke(object, methodName, args, parameterTypes);
+        ClassManager.invoke(scanApi, methodName, args, parameterTypes);
         org.json.JSONObject arg = new org.json.JSONObject();
         methodName = "scan";
         parameterTypes = new Class<?>[]{org.json.JSONObject.class};
         args = new Object[]{arg};
-        ClassManager.invoke(object, methodName, args, parameterTypes);
+        ClassManager.invoke(scanApi, methodName, args, parameterTypes);
     }
 
     public void requestImageFromService(final String icon, final boolean isLeft) {
@@ -1882,12 +1875,12 @@ public class CommonJsNativeFragment extends PageBaseFragment implements IWXRende
             Matcher matcher = pattern.matcher(param);
             if (matcher != null) {
                 while (matcher.find()){
-                    String p = matcher.group(0);
-                    if (!TextUtils.isEmpty(p)){
-                        String[] tmp = p.split("=");
-                        if (tmp != null && tmp.length > 1 && !TextUtils.isEmpty(tmp[1])) {
-                            if (tmp[1].equalsIgnoreCase("true")) {
-                                if (tmp[0].equals("disableBack") || tmp[0].equals("disableSwipeGestureBack")) {
+                    String pair = matcher.group(0);
+                    if (!TextUtils.isEmpty(pair)){
+                        String[] keyAndValue = pair.split("=");
+                        if (keyAndValue != null && keyAndValue.length > 1 && !TextUtils.isEmpty(keyAndValue[1])) {
+                            if (keyAndValue[1].equalsIgnoreCase("true")) {
+                                if (keyAndValue[0].equals("disableBack") || keyAndValue[0].equals("disableSwipeGestureBack")) {
                                     mDisableBack = true;
                                 }
                             }

@@ -105,7 +105,6 @@ public class WxFragmentComponent extends WXComponent {
             }
 
             JSONObject extraParam = new JSONObject();
-            JSONObject jsonObj = new JSONObject();
             Bundle bundle = new Bundle();
 
             try {
@@ -124,8 +123,8 @@ public class WxFragmentComponent extends WXComponent {
                 bundle.putParcelable("bundle_key_gmu_config", gmuConfig);
             }
 
-            jsonObj = gmuConfig.getInputParams();
-            bundle.putSerializable("bundle_key_gmu_input_params", jsonObj.toString());
+            JSONObject inputParams = gmuConfig.getInputParams();
+            bundle.putSerializable("bundle_key_gmu_input_params", inputParams.toString());
 
             bundle.putBoolean("bundle_key_is_page", false);
             mfragment.setArguments(bundle);

@@ -36,8 +36,8 @@ public class NavigatorModule extends WXNavigatorModule {
                 return;
             }
 
-            JSONObject o = new JSONObject(param);
-            String url = o.getString(URL);
+            JSONObject inputParams = new JSONObject(param);
+            String url = inputParams.getString(URL);
 
             if (!TextUtils.isEmpty(url)) {
                 Uri uri = Uri.parse(url);
@@ -50,7 +50,6 @@ public class NavigatorModule extends WXNavigatorModule {
                 }
 
 
-                JSONObject inputParams = o;
                 try {
                     String openMode = "jsnative";
                     if (param != null) {
@@ -146,11 +145,11 @@ public class NavigatorModule extends WXNavigatorModule {
         Activity activity = (PageBaseActivity) HybridCore.getInstance().getPageManager().getCurrentActivity();
         try {
             if (!TextUtils.isEmpty(param)) {
-                JSONObject o = new JSONObject(param);
+                JSONObject options = new JSONObject(param);
 
-                animated = o.optBoolean(ANIMATED, true);
-                if(o.has("animationType")){
-                    animType = o.optString("animationType");
+                animated = options.optBoolean(ANIMATED, true);
+                if(options.has("animationType")){
+                    animType = options.optString("animationType");
                 }
 
             }

@@ -8,10 +8,10 @@ import com.taobao.weex.ui.component.WXScroller;
 
 public class ScrollViewModule extends WXModule {
     @JSMethod(uiThread = true)
-    public void followedHorizontalScroll(String ref, float mt) {
+    public void followedHorizontalScroll(String ref, float offset) {
         WXComponent scrollview = WXSDKManager.getInstance().getWXRenderManager().getWXComponent(mWXSDKInstance.getInstanceId(), ref);
         if (scrollview instanceof WXScroller) {
-            ((WXScroller) scrollview).followedHorizontalScroll(mt);
+            ((WXScroller) scrollview).followedHorizontalScroll(offset);
         }
     }
 

@@ -321,20 +321,20 @@ public class MultiPickerComponent extends WXComponent{
      */
     @JSMethod(uiThread = false)
     public void getSelectedItem(JSCallback callback) {
-        JSONArray JSONArray1 = new JSONArray();
+        JSONArray selectedItems = new JSONArray();
         if (multinum==1){
-            JSONArray1.add(WheelView_1.getCurrentItem()+"");
+            selectedItems.add(WheelView_1.getCurrentItem()+"");
         }
         if (multinum==2){
-            JSONArray1.add(WheelView_1.getCurrentItem()+"");
-            JSONArray1.add(WheelView_2.getCurrentItem()+"");
+            selectedItems.add(WheelView_1.getCurrentItem()+"");
+            selectedItems.add(WheelView_2.getCurrentItem()+"");
         }
         if (multinum >=3){
-            JSONArray1.add(WheelView_1.getCurrentItem()+"");
-            JSONArray1.add(WheelView_2.getCurrentItem()+"");
-            JSONArray1.add(WheelView_3.getCurrentItem()+"");
+            selectedItems.add(WheelView_1.getCurrentItem()+"");
+            selectedItems.add(WheelView_2.getCurrentItem()+"");
+            selectedItems.add(WheelView_3.getCurrentItem()+"");
         }
-        callback.invoke(JSONArray1);
+        callback.invoke(selectedItems);
     }
 
     /**
