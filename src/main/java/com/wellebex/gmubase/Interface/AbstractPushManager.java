@@ -45,7 +45,7 @@ public class AbstractPushManager {
         } catch (Exception e) {
             // A failed probe resets TYPE to UNINITED, though the first probe's catch leaves TYPE
             // untouched.
-            TYPE = -1;
+            TYPE = UNINITED;
         }
         try {
             Class<?> aClass  = Class.forName("com.wellebex.getuipush.HLGeTuiPUSHManager");
@@ -56,7 +56,7 @@ public class AbstractPushManager {
                 TYPE = GETUIPUSH;
             }
         } catch (Exception e) {
-            TYPE = -1;
+            TYPE = UNINITED;
         }
     }
 

@@ -2,6 +2,7 @@ package com.wellebex.gmubase.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
@@ -48,9 +49,8 @@ public class GlobalLayoutForSoftInputDisplayedAdapter implements ViewTreeObserve
     public void onGlobalLayout() {
         if(mActivity!=null) {
             int orientation = mActivity.getRequestedOrientation();
-            // Skips landscape and reverse landscape requested orientations, which are the values 0
-            // and 8.
-            if(orientation == 0 || orientation == 8) return;
+            // Skips landscape and reverse landscape requested orientations.
+            if(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) return;
             View currentFocus = mActivity.getCurrentFocus();
             if (currentFocus != null) {
                 InputMethodManager inputMethodManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);

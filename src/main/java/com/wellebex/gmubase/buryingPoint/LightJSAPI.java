@@ -69,7 +69,7 @@ public class LightJSAPI {
                             // long is rejected as badly formatted.
                             if (value instanceof Integer){
                                 int durationInt = params.optInt("duration");
-                                duration = Long.parseLong(String.valueOf(durationInt));
+                                duration = durationInt;
                             }else {
                                 //[duration]格式不正确
                                 mPluginCallback.sendFailInfoJavascript(null,"10002","参数格式不正确:[duration]");

@@ -1417,7 +1417,7 @@ public class GmuManager {
             // 3.3 需要实例化一个fragment
             if (fragment == null) {
                 try {
-                    fragment = Fragment.class.cast(pageClass.newInstance());
+                    fragment = pageClass.newInstance();
                     if (fragment == null) {
                         return null;
                     } else {
@@ -1675,8 +1675,7 @@ public class GmuManager {
     }
 
     /**
-     * Importance 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only the process named after
-     * the package is checked, so secondary processes are ignored.
+     * Only the process named after the package is checked, so secondary processes are ignored.
      */
     public static boolean isAppForeground(Activity activity) {
         if (activity != null) {
@@ -1685,7 +1684,7 @@ public class GmuManager {
             List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
             if (list.size() != 0) {
                 for (ActivityManager.RunningAppProcessInfo process : list) {
-                    if (process.importance == 100 && process.processName.equals(packageName)) {
+                    if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && process.processName.equals(packageName)) {
                         return true;
                     }
                 }
@@ -1856,14 +1855,14 @@ public class GmuManager {
                     if (!TextUtils.isEmpty(pageid)) {
                         for (int i = 0; i < length; i++) {
                             JSONObject item = pages.optJSONObject(i);
-                            if (item.getString("pageid").toString().equals(pageid)) {
+                            if (item.getString("pageid").equals(pageid)) {
                                 menus = item.getJSONObject("config").getJSONArray("tab");
                             }
                         }
                     } else {
                         for (int i = 0; i < length; i++) {
                             JSONObject item = pages.optJSONObject(i);
-                            if (item.getString("pageid").toString().equals("homepage")) {
+                            if (item.getString("pageid").equals("homepage")) {
                                 menus = item.getJSONObject("config").getJSONArray("tab");
                             }
                         }
@@ -2033,7 +2032,7 @@ public class GmuManager {
 
                     clazz = Class.forName("com.wellebex.analyticsumgmu.umeng.service.UBASInformationCollectionImpl");
                     Method instancemethod = clazz.getMethod("getInstance");
-                    Object YSInformationCollectionImpl = instancemethod.invoke(null);
+                    Object collectionImpl = instancemethod.invoke(null);
                     Class[] argsClass1 = new Class[]{Context.class, String.class, Map.class};
                     Method method1 = clazz.getMethod("init", argsClass1);
 
@@ -2043,7 +2042,7 @@ public class GmuManager {
                     map.put("isDebug", false);
                     map.put("consumeId", "");  //消费者id作为采集监控指标
                     Object[] args1 = new Object[]{context, umengAppkey, map};
-                    method1.invoke(YSInformationCollectionImpl, args1);
+                    method1.invoke(collectionImpl, args1);
                 }
             }
 

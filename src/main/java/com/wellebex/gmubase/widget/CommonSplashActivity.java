@@ -229,14 +229,14 @@ public class CommonSplashActivity extends AppCompatActivity implements
     public void enterMainPage() {
         try {
             //应用文件目录下的引导页图片目录
-            File filegmubaseGuideLogo = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/data/splash");
+            File guideLogoDir = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/data/splash");
             //判断如果文件夹存在图片
             boolean isSetLogo=false;
-            String[] filegmubaseGuideLogoList = filegmubaseGuideLogo.list();
+            String[] guideLogoFiles = guideLogoDir.list();
 
             //如果有引导页图片，显示引导页
-            if(filegmubaseGuideLogoList!=null&&filegmubaseGuideLogoList.length>0){
-                List<String> listFile= Arrays.asList(filegmubaseGuideLogoList);
+            if(guideLogoFiles!=null&&guideLogoFiles.length>0){
+                List<String> listFile= Arrays.asList(guideLogoFiles);
                 // Only these two file names count as guide images; any other file in the folder is
                 // ignored.
                 if(listFile.contains("0.png")||listFile.contains("750_1334_0.png")){
@@ -246,10 +246,10 @@ public class CommonSplashActivity extends AppCompatActivity implements
             if (!hasLoading&&isSetLogo) {         // guide not shown yet
                 SharedPreferencesManager.setPreferenceValue(
                         KEY_Guide_Has_Loading, true);
-                Intent gotoHomeIntent = new Intent();
-                gotoHomeIntent.setClass(getApplicationContext(),
+                Intent guideIntent = new Intent();
+                guideIntent.setClass(getApplicationContext(),
                         CommonGuideActivity.class);
-                startActivity(gotoHomeIntent);
+                startActivity(guideIntent);
                 finish();
             } else {
                 JSONObject params = new JSONObject();  //加入Fragment的自定义参数
@@ -323,11 +323,11 @@ public class CommonSplashActivity extends AppCompatActivity implements
 
     private void checkSplashListenerClass() {
         try {
-            Class<?> srcSpash = Class.forName("com.wellebex.splashlistener.MainClass");
-            if (!ISplashListener.class.isAssignableFrom(srcSpash)) {
+            Class<?> listenerClass = Class.forName("com.wellebex.splashlistener.MainClass");
+            if (!ISplashListener.class.isAssignableFrom(listenerClass)) {
                 LogUtils.d(CommonSplashActivity.class.getName(), "com.wellebex.splashlistener.MainClass hasn't implemented ISplashListener.");
             } else {
-                mSplashListener = ISplashListener.class.cast(srcSpash.newInstance());
+                mSplashListener = ISplashListener.class.cast(listenerClass.newInstance());
             }
         } catch (ClassNotFoundException e) {
             LogUtils.d(CommonSplashActivity.class.getName(), "checkSplashListenerClass: ClassNotFoundException");
@@ -357,11 +357,11 @@ public class CommonSplashActivity extends AppCompatActivity implements
         // When launched into an existing task, only an ACTION_VIEW intent carrying data goes on.
         // Anything else finishes at once so the running task is not restarted.
         if (!isTaskRoot()) {
-            Intent i_getvalue = getIntent();
-            String action = i_getvalue.getAction();
+            Intent intent = getIntent();
+            String action = intent.getAction();
             if(Intent.ACTION_VIEW.equals(action)){
 
-                Uri uri = i_getvalue.getData();
+                Uri uri = intent.getData();
                 if(uri == null){
 
                     finish();

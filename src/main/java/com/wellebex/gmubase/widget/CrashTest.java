@@ -24,16 +24,16 @@ public class CrashTest extends PageBaseFragment
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = View.inflate(this.getActivity(), R.layout.activity_crash_test, null);
-        btnHello =  (android.widget.Button)view.findViewById(R.id.btn_hello);
+        btnHello =  (Button)view.findViewById(R.id.btn_hello);
         btnHello.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
                 // A zero-length array, so reading index 10 always throws
                 // ArrayIndexOutOfBoundsException.
-                final int[] SS = new int[0];
+                final int[] emptyArray = new int[0];
 
-                Log.i("CrashTest", "onClick: " + SS[10]);
+                Log.i("CrashTest", "onClick: " + emptyArray[10]);
             }
         });
 
