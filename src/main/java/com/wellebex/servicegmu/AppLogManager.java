@@ -377,9 +377,9 @@ public class AppLogManager implements IAppLogManager {
         if (sourceFile.exists() == false) {
             return flag;
         } else {
+            File zipFile = new File(zipFilePath + "/" + zipName +
+                    ".zip");
             try {
-                File zipFile = new File(zipFilePath + "/" + zipName +
-                        ".zip");
                 // An existing zip is reused as is and still listed for upload, but the method then
                 // returns false.
                 if (zipFile.exists()) {
@@ -422,9 +422,8 @@ public class AppLogManager implements IAppLogManager {
                 }
                 // A zip begun here and not completed is neither listed nor kept to be reused.
                 if (null != zos && !flag) {
-                    File partialZip = new File(zipFilePath + "/" + zipName + ".zip");
-                    fileZipList.remove(partialZip.getAbsolutePath());
-                    partialZip.delete();
+                    fileZipList.remove(zipFile.getAbsolutePath());
+                    zipFile.delete();
                 }
             }
         }
